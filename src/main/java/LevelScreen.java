@@ -18,7 +18,7 @@ public final class LevelScreen {
     private Image[] objImages = new Image[1];  // game object sheet
     private Image numberImage;  // digit font image
     public BitmapFont scoreDisplay = new BitmapFont();  // score font
-    public Cursor player;       // player sprite
+    public SpriteAnimation player;       // player sprite
     private boolean inactive;   // player is drawn through the depth-sorted list
     private int progressGoal;     // next extra life threshold
     private int progress;        // current score
@@ -37,8 +37,8 @@ public final class LevelScreen {
     private short savedState;
     private int turnX;
     private int turnY;
-    private Cursor chaser;
-    private Cursor bonus;
+    private SpriteAnimation chaser;
+    private SpriteAnimation bonus;
     public byte powerMode;       // power mode flag
     private boolean chasing;        // blinking mode
     public boolean bonusActive;
@@ -60,7 +60,7 @@ public final class LevelScreen {
     private Image hudImage;     // hud image
     private Image stageIcon;    // stage icon image
     private short stageIconX;
-    private Cursor banner;
+    private SpriteAnimation banner;
     private byte bannerEndFrame;
     private Image[] bannerImages = new Image[1];
     private byte phase;         // phase: 0=readying player, 1=level complete, 2=game over, -1=inactive
@@ -74,7 +74,7 @@ public final class LevelScreen {
     private byte bgOffset;      // background layer offsets
     private boolean inputEnabled;   // input enabled
     public byte remainingCells;   // cells still to be finished
-    private Cursor[] effects = new Cursor[9];       // depth-sorted sprite list
+    private SpriteAnimation[] effects = new SpriteAnimation[9];       // depth-sorted sprite list
     private short[] effectKeys = new short[9];  // sprite Y sort keys (bottom Y)
     private int index;
     private short effectCount;       // index of the last sorted sprite
@@ -82,11 +82,11 @@ public final class LevelScreen {
     private boolean aiReady;        // AI enabled
     private EnemyManager enemies; // enemy manager
     private Image[] introImages = new Image[1];
-    private Cursor[] introSprites = new Cursor[2];
+    private SpriteAnimation[] introSprites = new SpriteAnimation[2];
     private byte introTick;      // intro elements animation tick
     private Image boardImage;    // cached board background
     private Image[] particleImages = new Image[1]; // board and flyer image
-    private Cursor[] flyers = new Cursor[2];   // flyer sprites
+    private SpriteAnimation[] flyers = new SpriteAnimation[2];   // flyer sprites
     private boolean[] flyerActive = new boolean[2];
     private short[] flyerDelay = new short[2];
     private short[] flyerFrame = new short[2];
@@ -261,17 +261,17 @@ public final class LevelScreen {
             }
             numberImage = Image.createImage("/fnum.png");
             scoreDisplay.load(numberImage, "/fnum.bin");
-            player = new Cursor(objImages, (short) 2);
-            chaser = new Cursor(objImages, (short) 2);
-            chaser.setRegions(0, idleAnim);
-            bonus = new Cursor(objImages, (short) 2);
-            bonus.setRegions(0, idleAnim);
-            bonus.setAnim(7, playerAnim);
-            banner = new Cursor(bannerImages, (short) 2);
-            banner.setRegions(0, bannerIdleAnim);
+            player = new SpriteAnimation(objImages, (short) 2);
+            chaser = new SpriteAnimation(objImages, (short) 2);
+            chaser.setSheet(0, idleAnim);
+            bonus = new SpriteAnimation(objImages, (short) 2);
+            bonus.setSheet(0, idleAnim);
+            bonus.setFrame(7, playerAnim);
+            banner = new SpriteAnimation(bannerImages, (short) 2);
+            banner.setSheet(0, bannerIdleAnim);
             for (counter = 0; counter < 2; ++counter) {
-                flyers[counter] = new Cursor(particleImages, (short) 2);
-                flyers[counter].setRegions(0, flyerIdleAnim);
+                flyers[counter] = new SpriteAnimation(particleImages, (short) 2);
+                flyers[counter].setSheet(0, flyerIdleAnim);
             }
             enemies = new EnemyManager(this);
         } catch (Exception ex) {
@@ -430,9 +430,9 @@ public final class LevelScreen {
                     player.action = -1;
                     eatBonus();
                     if (player.facing == -1) {
-                        player.setAnim(0, playerAnim);
+                        player.setFrame(0, playerAnim);
                     } else {
-                        player.setAnim(1, playerAnim);
+                        player.setFrame(1, playerAnim);
                     }
                     player.action = -1;
                     // Only the occupied cell is drawn 2 pixels lower. buildGrid adds this offset
@@ -448,7 +448,7 @@ public final class LevelScreen {
         // --- Death animation: fall until below the board, then shake before life loss ---
         if (player.action == 4) {
             moveY = moveX = 0;
-            player.animate();
+            player.advanceFrame();
             // The player falls 6 pixels per frame and is clamped at y 191, where the shake starts.
             if (player.destY < 191) {
                 player.destY += 6;
@@ -510,7 +510,7 @@ public final class LevelScreen {
             if (inputEnabled && bonusTimer > -1 && --bonusTimer < 25 && bonusTimer % 2 == 0) {
                 chasing = !chasing;
             }
-            chaser.animate();
+            chaser.advanceFrame();
             if (player.facing == -1) {
                 chaser.x = player.x + 1;
             } else {
@@ -576,17 +576,17 @@ public final class LevelScreen {
         graphics.drawImage(boardImage, 0, 0, 20);
         drawBackground(graphics);
         if (flyerActive[0]) {
-            flyers[0].paint(graphics);
+            flyers[0].drawFrame(graphics);
         }
         if (flyerActive[1]) {
-            flyers[1].paint(graphics);
+            flyers[1].drawFrame(graphics);
         }
         if (!inactive) {
-            player.paint(graphics);
+            player.drawFrame(graphics);
         }
         // An activeFlyer of -1 means no enemy sprite is painted before the tiles.
         if (activeFlyer != -1) {
-            enemies.sprites[activeFlyer].paint(graphics);
+            enemies.sprites[activeFlyer].drawFrame(graphics);
         }
 
         graphics.setClip(0, 0, 208, 208);
@@ -597,7 +597,7 @@ public final class LevelScreen {
             }
         }
         for (index = effectCount; index >= 0; --index) {
-            effects[index].paint(graphics);
+            effects[index].drawFrame(graphics);
         }
         graphics.setClip(0, 0, 208, 208);
         // paint foreground (HUD)
@@ -612,9 +612,9 @@ public final class LevelScreen {
         if (bannerShown == 1) {
             // Subtraction binds tighter than the shift, so this is (208 - width) / 2, which
             // centres the banner on the 208-pixel screen.
-            banner.x = 208 - banner.width() >> 1;
-            banner.y = 208 - banner.height() >> 1;
-            banner.paint(graphics);
+            banner.x = 208 - banner.getFrameWidth() >> 1;
+            banner.y = 208 - banner.getFrameHeight() >> 1;
+            banner.drawFrame(graphics);
         }
         if (paused) {
             gameCanvas.drawSoftKeys(gameCanvas.languageStrings[1], gameCanvas.languageStrings[2], graphics);
@@ -639,7 +639,7 @@ public final class LevelScreen {
      * largest key ends on top. A tie goes after the existing entry and is drawn under it. Empty
      * slots hold -1, so any key of 0 or more finds a slot.
      */
-    public final void insertSprite(Cursor sprite, int offset) {
+    public final void insertSprite(SpriteAnimation sprite, int offset) {
         int insertIndex = 0;
         index = 0;
         while (index < 9) {
@@ -662,8 +662,8 @@ public final class LevelScreen {
     }
 
     private void resetPlayer() {
-        player.setRegions(0, idleAnim);
-        player.setAnim(0, playerAnim);
+        player.setSheet(0, idleAnim);
+        player.setFrame(0, playerAnim);
         player.facing = -1;
         player.action = -1;
         gridX = 5;
@@ -681,7 +681,7 @@ public final class LevelScreen {
     private void stumble() {
         clearPowerMode(false);
         // fall anim start
-        player.setAnim(4, playerAnim);
+        player.setFrame(4, playerAnim);
         player.x -= 2;
         inactive = false;
         MainCanvas.music.play(0);
@@ -853,7 +853,7 @@ public final class LevelScreen {
             }
             // active bonus: animate and expire
             if (bonusActive) {
-                bonus.animate();
+                bonus.advanceFrame();
                 // Expiry reaches clearPowerMode with powerMode 0 and the timer at -1, which hides
                 // the bonus and restarts the wait.
                 if (--bonusTimer == -1) {
@@ -899,9 +899,9 @@ public final class LevelScreen {
             // Power mode length; for level 4 that is (10000 + 2142) / 100 = 121 frames.
             bonusTimer = (short) ((10000 + (MainCanvas.extraFlag - 1) * 714) / 100);
             if (player.facing == -1) {
-                chaser.setAnim(5, playerAnim);
+                chaser.setFrame(5, playerAnim);
             } else {
-                chaser.setAnim(6, playerAnim);
+                chaser.setFrame(6, playerAnim);
             }
             waitTimer = 15;
             aiReady = false;
@@ -919,15 +919,15 @@ public final class LevelScreen {
         pathDirX = dir;
         pathDirY = 1;
         if (dir == -1) {
-            player.setAnim(2, playerAnim);
+            player.setFrame(2, playerAnim);
         } else {
-            player.setAnim(3, playerAnim);
+            player.setFrame(3, playerAnim);
         }
         if (powerMode == 1) {
             if (dir == -1) {
-                chaser.setAnim(5, playerAnim);
+                chaser.setFrame(5, playerAnim);
             } else {
-                chaser.setAnim(6, playerAnim);
+                chaser.setFrame(6, playerAnim);
             }
         }
         if (steps == 1) {
@@ -957,7 +957,7 @@ public final class LevelScreen {
         // Going up faces right and going down faces left because each row sits 8 pixels further
         // left than the row above.
         if (dir == -1) {
-            player.setAnim(3, playerAnim);
+            player.setFrame(3, playerAnim);
             player.facing = 1;
             // Moving up replays the downward path from its last entry to its first with both signs
             // flipped, so the same arc runs in reverse. The normal one-cell path then totals x +8,
@@ -967,7 +967,7 @@ public final class LevelScreen {
             pathDirX = -1;
             pathDirY = -1;
         } else {
-            player.setAnim(2, playerAnim);
+            player.setFrame(2, playerAnim);
             player.facing = -1;
             pathIndex = -1;
             pathStep = 1;
@@ -976,9 +976,9 @@ public final class LevelScreen {
         }
         if (powerMode == 1) {
             if (dir == -1) {
-                chaser.setAnim(6, playerAnim);
+                chaser.setFrame(6, playerAnim);
             } else {
-                chaser.setAnim(5, playerAnim);
+                chaser.setFrame(5, playerAnim);
             }
         }
         if (steps == 1) {
@@ -1006,7 +1006,7 @@ public final class LevelScreen {
         pendingSound = (byte) sound;
         aiReady = false;
         inputEnabled = false;
-        banner.setAnim(bannerPhase, bannerAnim);
+        banner.setFrame(bannerPhase, bannerAnim);
         // End frames are 27 for the ready banner, 51 for level complete and 33 for game over.
         if (phase == 0) {
             bannerEndFrame = 27;
@@ -1031,7 +1031,7 @@ public final class LevelScreen {
                 pendingSound = -1;
             }
         }
-        banner.animate();
+        banner.advanceFrame();
         bannerFrames++;
         bannerShown = 1;
         // The ready banner ends with eatBonus, so a bonus already under the player is collected.
@@ -1156,9 +1156,9 @@ public final class LevelScreen {
                     flyerFrame[counter] = 0;
                     flyerTick[counter] = 0;
                     index2 = TheMIDlet.rnd(2);
-                    flyers[counter].setAnim(index2, flyerAnim);
+                    flyers[counter].setFrame(index2, flyerAnim);
                     if (index2 == 0) {
-                        flyers[counter].x = -flyers[counter].width();
+                        flyers[counter].x = -flyers[counter].getFrameWidth();
                     } else {
                         flyers[counter].x = 208;
                     }
@@ -1186,7 +1186,7 @@ public final class LevelScreen {
                 }
             } else {
                 // flyer active: animate, move, reset once off-screen
-                flyers[counter].animate();
+                flyers[counter].advanceFrame();
                 if (++flyerTick[counter] == 7) {
                     flyers[counter].y += flyers[counter].vy;
                     flyerTick[counter] = 0;
@@ -1198,7 +1198,7 @@ public final class LevelScreen {
                     flyerFrame[counter] = 0;
                 }
                 // A flyer is reset once it is fully off either side.
-                if (flyers[counter].x >= 208 || flyers[counter].x <= -flyers[counter].width()) {
+                if (flyers[counter].x >= 208 || flyers[counter].x <= -flyers[counter].getFrameWidth()) {
                     flyerActive[counter] = false;
                     resetFlyer(counter);
                 }
@@ -1215,7 +1215,7 @@ public final class LevelScreen {
         try {
             introImages[0] = Image.createImage("/e0.png");
             for (counter = 0; counter < 2; ++counter) {
-                introSprites[counter] = new Cursor(introImages, (short) 2);
+                introSprites[counter] = new SpriteAnimation(introImages, (short) 2);
             }
         } catch (Exception ex) {
         }
@@ -1247,8 +1247,8 @@ public final class LevelScreen {
         } else {
             // bird animations
             for (counter = 0; counter < 2; ++counter) {
-                introSprites[counter].setRegions(0, introAnim);
-                introSprites[counter].setAnim(0, birdAnimFrames);
+                introSprites[counter].setSheet(0, introAnim);
+                introSprites[counter].setFrame(0, birdAnimFrames);
                 introSprites[counter].x = 4 + counter * 70;
                 introSprites[counter].vx = 2 + counter * 1;
             }
@@ -1270,8 +1270,8 @@ public final class LevelScreen {
             switch (MainCanvas.extraFlag) {
                 case 1:
                 case 15:
-                    player.setRegions(0, idleAnim);
-                    player.setAnim(8, playerAnim);
+                    player.setSheet(0, idleAnim);
+                    player.setFrame(8, playerAnim);
                     player.y = 120;
                     offsetX = 1;
                     offsetY = 9;
@@ -1279,16 +1279,16 @@ public final class LevelScreen {
                 case 2:
                 case 7:
                 case 13:
-                    player.setRegions(0, idleAnim);
-                    player.setAnim(8, playerAnim);
+                    player.setSheet(0, idleAnim);
+                    player.setFrame(8, playerAnim);
                     if (MainCanvas.extraFlag == 2 || MainCanvas.extraFlag == 7) {
                         pathTable = turnPaths[0];
                         // Centred, then shifted left by one tile width, taken as two halves.
-                        player.x = (208 - player.width()) / 2 - tileImages[0].getWidth() / 2 - tileImages[0].getWidth() / 2;
+                        player.x = (208 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2 - tileImages[0].getWidth() / 2;
                     }
                     if (MainCanvas.extraFlag == 13) {
                         pathTable = horizontalPaths[0];
-                        player.x = (208 - player.width()) / 2 - tileImages[0].getWidth() / 2;
+                        player.x = (208 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2;
                     }
                     player.y = 126;
                     secondIconIndex = (short) MainCanvas.extraFlag;
@@ -1308,8 +1308,8 @@ public final class LevelScreen {
                     offsetY = 5;
                     break;
                 case 4:
-                    player.setRegions(0, idleAnim);
-                    player.setAnim(7, playerAnim);
+                    player.setSheet(0, idleAnim);
+                    player.setFrame(7, playerAnim);
                     spriteType = 0;
                     player.y = 124;
                     offsetY = 0;
@@ -1350,14 +1350,14 @@ public final class LevelScreen {
             // When set, counter names an enemy animation used for the intro figure. It is reset to
             // -1 below because it is also a loop variable.
             if (counter != -1) {
-                player.setRegions(0, enemies.idleFrames);
-                player.setAnim(counter, enemies.frames);
+                player.setSheet(0, enemies.idleFrames);
+                player.setFrame(counter, enemies.frames);
             }
             if (spriteType == 0) {
-                player.x = (208 - player.width()) / 2 + offsetX;
+                player.x = (208 - player.getFrameWidth()) / 2 + offsetX;
             }
             if (spriteType == 1) {
-                player.x = -player.width();
+                player.x = -player.getFrameWidth();
             }
             // iconIndex first picks the frameOffsets row used for the height, then is replaced by
             // the level number, which is the tile actually drawn.
@@ -1408,7 +1408,7 @@ public final class LevelScreen {
                 for (counter = 0; counter < 2; ++counter) {
                     introSprites[counter].x += introSprites[counter].vx;
                     if (introSprites[counter].x >= 208) {
-                        introSprites[counter].x = -(introSprites[counter].width() + 10);
+                        introSprites[counter].x = -(introSprites[counter].getFrameWidth() + 10);
                     }
                 }
             }
@@ -1419,7 +1419,7 @@ public final class LevelScreen {
                 case 1:
                 case 3:
                 case 15:
-                    player.x = introSprites[1].x + (introSprites[1].width() - player.width()) / 2 + offsetX;
+                    player.x = introSprites[1].x + (introSprites[1].getFrameWidth() - player.getFrameWidth()) / 2 + offsetX;
                     break;
                 // hop back and forth over the tiles
                 case 2:
@@ -1460,7 +1460,7 @@ public final class LevelScreen {
                         scrollTimer = scrollDelay;
                         ++player.x;
                         if (player.x >= 208) {
-                            player.x = -player.width() - 20;
+                            player.x = -player.getFrameWidth() - 20;
                             index2 = -1;
                         }
                     }
@@ -1468,7 +1468,7 @@ public final class LevelScreen {
                         // The tile changes once per pass, when the figure's right edge reaches x
                         // 104, the middle of the screen. index2 blocks repeats until the figure
                         // wraps.
-                        if (player.x + player.width() >= 104) {
+                        if (player.x + player.getFrameWidth() >= 104) {
                             ++iconIndex;
                             // The tile cycles from 0 up to the level number minus one.
                             if (iconIndex >= MainCanvas.extraFlag) {
@@ -1537,7 +1537,7 @@ public final class LevelScreen {
             graphics.fillRect(0, clipY, 208, 164 - clipY);
 
             for (counter = 0; counter < 2; ++counter) {
-                introSprites[counter].paint(graphics);
+                introSprites[counter].drawFrame(graphics);
             }
 
             gameCanvas.font.drawText("- " + gameCanvas.languageStrings[3] + " " + MainCanvas.extraFlag + " -", -1, gameCanvas.font.centerOffset("- " + gameCanvas.languageStrings[3] + " " + MainCanvas.extraFlag + " -", 208, -1), 12, graphics);
@@ -1560,8 +1560,8 @@ public final class LevelScreen {
                 default:
                     break;
             }
-            player.animate();
-            player.paint(graphics);
+            player.advanceFrame();
+            player.drawFrame(graphics);
         }
     }
 

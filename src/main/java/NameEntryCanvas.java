@@ -21,7 +21,7 @@ public final class NameEntryCanvas
     private byte scrollOffset;
     private byte rowOffset;
     private short selectedY;
-    private Cursor scroller;
+    private SpriteAnimation scroller;
     private Image fontImage;
     public BitmapFont font = new BitmapFont();
     public int rowIndex;
@@ -69,10 +69,10 @@ public final class NameEntryCanvas
         }
         if (this.state == 1)
         {
-            (this.scroller = new Cursor(this.images, (short)2)).setBounds(0, this.frameBounds);
-            this.scroller.setOffsets(0, this.frameOffsets);
-            this.scroller.step = 2;
-            this.scroller.position = 130;
+            (this.scroller = new SpriteAnimation(this.images, (short)2)).setSheet(0, this.frameBounds);
+            this.scroller.setFrame(0, this.frameOffsets);
+            this.scroller.y = 2;
+            this.scroller.x = 130;
             this.frameTick = 0;
             this.secondTick = 0;
             this.phase = 0;
@@ -136,9 +136,9 @@ public final class NameEntryCanvas
                         this.frameTick = 0;
                         // The strip moves one pixel every third tick and wraps to x 218 once it
                         // has left the screen completely.
-                        if (--this.scroller.position < -this.scroller.length())
+                        if (--this.scroller.x < -this.scroller.getFrameWidth())
                         {
-                            this.scroller.position = 218;
+                            this.scroller.x = 218;
                         }
                     }
                     // phaseLength starts at 0, so the first pass sets phase 0 without advancing

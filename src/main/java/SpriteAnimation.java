@@ -8,7 +8,13 @@ public final class SpriteAnimation {
     public int originY;
     public int hitboxOffset;
     public byte kind;
-    public int index;
+    public short action;
+    public short frame;
+    public int destX;
+    public int destY;
+    public byte facing;
+    public int vx;
+    public int vy;
     public short startFrame;
     public short frameCount;
     public short frameOffset;
@@ -44,7 +50,8 @@ public final class SpriteAnimation {
 
     public final void setFrame(int id, short[] data) {
         int offset = (id * 4);
-        index = id;
+        action = (short) id;
+        frame = (short) 0;
         startFrame = data[(offset + 0)];
         frameCount = data[(offset + 1)];
         loopMode = (byte) data[(offset + 2)];
@@ -69,6 +76,7 @@ public final class SpriteAnimation {
     }
 
     public final void advanceFrame() {
+        frame++;
         tick++;
         if (tick >= frameDuration) {
             tick = (short) 0;

@@ -12,8 +12,8 @@ public final class TitleScreen {
     private Image[] images = new Image[4];
     private byte logoOffset;
     private short slideY;
-    private Cursor menu;
-    private Cursor cursor;
+    private SpriteAnimation menu;
+    private SpriteAnimation cursor;
     private byte selectedRow;
     private byte scrollOffset;
     private byte choice;
@@ -62,14 +62,14 @@ public final class TitleScreen {
 	    font.load(logoImage, "/fnice.bin");
 	} catch (Exception unused) {
 	}
-	menu = new Cursor(images, (short) 2);
-	menu.setClip(1, clipRects);
-	menu.setShape(0, cursorShape);
+	menu = new SpriteAnimation(images, (short) 2);
+	menu.setSheet(1, clipRects);
+	menu.setFrame(0, cursorShape);
 	menu.x = 2;
 	menu.y = 2;
-	cursor = new Cursor(images, (short) 2);
-	cursor.setClip(1, clipRects);
-	cursor.setShape(2, cursorShape);
+	cursor = new SpriteAnimation(images, (short) 2);
+	cursor.setSheet(1, clipRects);
+	cursor.setFrame(2, cursorShape);
     }
 
     public final void setState(int s) {
@@ -80,11 +80,11 @@ public final class TitleScreen {
 	case 0:
 	    state = (byte) (0);
 	    slideY = 0;
-	    menu.y = -menu.span();
+	    menu.y = -menu.getFrameHeight();
 	    break;
 	case 1:
 	    state = (byte) (2);
-	    menu.y = -menu.span();
+	    menu.y = -menu.getFrameHeight();
 	    break;
 	case 2:
 	    showMainMenu();
@@ -517,7 +517,7 @@ public final class TitleScreen {
 
     public final void paint(Graphics g) {
 	if (state < 100) {
-	    canvas.elapsedTotal = System.currentTimeMillis();
+	    canvas.timer = System.currentTimeMillis();
 	    switch (state) {
 	    case 0:
 		g.setColor(255, 255, 255);
@@ -544,12 +544,12 @@ public final class TitleScreen {
 	    case 2:
 	    case 3:
 		g.drawImage(images[2], 0, 0, 20);
-		menu.draw(g);
+		menu.drawFrame(g);
 		break;
 	    }
 	    // Records how many milliseconds this paint took. State 3 of update reads it to decide
 	    // whether to set inputLocked.
-	    canvas.tickCounter = (short) (System.currentTimeMillis() - canvas.elapsedTotal);
+	    canvas.tickCounter = (short) (System.currentTimeMillis() - canvas.timer);
 	}
 	if (state >= 100) {
 	    if (!needsRedraw && !canvas.resumed) {
@@ -562,7 +562,7 @@ public final class TitleScreen {
 		    g.setClip(0, 0, 208, 182);
 		}
 		g.drawImage(images[2], 0, 0, 20);
-		menu.draw(g);
+		menu.drawFrame(g);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.drawImage(images[3], 0, 0, 20);
 		g.setColor(0);
@@ -726,7 +726,7 @@ public final class TitleScreen {
 	    }
 	    // clipX is only scratch here and setBounds overwrites it. The width is the row text plus
 	    // 14, two cursor widths and 12, and it never drops below 156.
-	    clipX = (short) (canvas.font.measureText(rows[rowIndex].toString(), -1) + 14 + cursor.width() * 2 + 12);
+	    clipX = (short) (canvas.font.measureText(rows[rowIndex].toString(), -1) + 14 + cursor.getFrameWidth() * 2 + 12);
 	    if (clipX > clipWidth) {
 		clipWidth = clipX;
 	    }
@@ -761,14 +761,14 @@ public final class TitleScreen {
 	    canvas.font.drawText(rows[scrollOffset + index].toString(), -1, x, top + index * canvas.font.height, gfx);
 	    if (index == selectedRow) {
 		cursor.y = top + 3 + selectedRow * canvas.font.height;
-		cursor.setShape(1, cursorShape);
-		cursor.x = x - 7 - cursor.width();
-		cursor.draw(gfx);
+		cursor.setFrame(1, cursorShape);
+		cursor.x = x - 7 - cursor.getFrameWidth();
+		cursor.drawFrame(gfx);
 		// The left cursor uses shape 1 and the right one shape 2. Shape 2 is left set, as in the
 		// constructor.
-		cursor.setShape(2, cursorShape);
+		cursor.setFrame(2, cursorShape);
 		cursor.x = x + width + 7;
-		cursor.draw(gfx);
+		cursor.drawFrame(gfx);
 	    }
 	    index++;
 	}
