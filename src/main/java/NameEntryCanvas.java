@@ -179,9 +179,9 @@ public final class NameEntryCanvas
                     // screen closes; otherwise name entry starts after a 3-tick pause.
                     if (this.game.gameAction == 8)
                     {
-                        this.game.stage = -7;
+                        this.game.lastKeyCode = -7;
                     }
-                    if (this.game.stage == -7)
+                    if (this.game.lastKeyCode == -7)
                     {
                         if (this.selectedRow == -1)
                         {
@@ -203,7 +203,7 @@ public final class NameEntryCanvas
                     // only back-to-back presses of one digit key cycle its letters.
                     this.lastKey = this.pendingKey;
                     this.pendingKey = -1;
-                    switch (this.game.stage)
+                    switch (this.game.lastKeyCode)
                     {
                         // Key codes 48..57 are the digits '0'..'9'. '1'..'9' map to keyLetters
                         // 0..8 and '0' maps to 9.
@@ -342,7 +342,7 @@ public final class NameEntryCanvas
                             {
                                 // Skipped for the -6 key, so a delete press does not also move the
                                 // cursor left.
-                                if (this.game.stage != -6 && this.cursor > 0)
+                                if (this.game.lastKeyCode != -6 && this.cursor > 0)
                                 {
                                     --this.cursor;
                                     this.blinkPhase = 0;
