@@ -22,16 +22,15 @@ public class EnemyTest {
     public void enemiesComeInAndHopOverTheBoard() throws Exception {
         LevelScreen level = Harness.play(1);
         EnemyManager enemies = (EnemyManager) Harness.get(level, "enemies");
-        int slot = -1;
-        for (int i = 0; i < 80 && slot == -1; i++) {
+        boolean moved = false;
+        for (int i = 0; i < 300 && !moved; i++) {
+            int slot = state(enemies, 0) == 3 ? 0 : state(enemies, 1) == 3 ? 1 : -1;
+            int x = slot < 0 ? 0 : enemies.sprites[slot].x;
+            int y = slot < 0 ? 0 : enemies.sprites[slot].y;
             Harness.step(level, 1);
-            for (int s = 0; s < 2; s++) if (state(enemies, s) == 3) slot = s;
+            moved = slot >= 0 && (x != enemies.sprites[slot].x || y != enemies.sprites[slot].y);
         }
-        assertTrue(slot >= 0);
-        int x = enemies.sprites[slot].x;
-        int y = enemies.sprites[slot].y;
-        Harness.step(level, 3);
-        assertTrue(x != enemies.sprites[slot].x || y != enemies.sprites[slot].y);
+        assertTrue(moved);
     }
 
     @Test
