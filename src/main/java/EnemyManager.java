@@ -130,7 +130,6 @@ public final class EnemyManager {
             states[i] = 0;
             timers[i] = (short) (20 + TheMIDlet.rnd(31));
         }
-        level.activeFlyer = -1;
     }
 
     private void addType(int type, boolean brought) {

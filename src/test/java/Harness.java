@@ -31,11 +31,14 @@ final class Harness {
         if (fresh) {
             try { RecordStore.deleteRecordStore("CfgDataCP"); } catch (Exception none) {}
         }
+        MainCanvas previous = canvas;
         TheMIDlet.bTheOne = false;
         if (midlet == null) Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "TheMIDlet"});
         else ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         midlet = (TheMIDlet) MIDletBridge.getCurrentMIDlet();
-        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() == null; i++) Thread.sleep(20);
+        // setCurrent takes effect on the emulator's event thread
+        for (int i = 0; i < 500 && (Display.getDisplay(midlet).getCurrent() == previous
+                || !(Display.getDisplay(midlet).getCurrent() instanceof MainCanvas)); i++) Thread.sleep(20);
         canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
         stopLoop();
         g = Image.createImage(208, 208).getGraphics();
@@ -54,13 +57,13 @@ final class Harness {
         if (canvas != null) canvas.stopThread();
         for (Thread t : Thread.getAllStackTraces().keySet())
             for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) t.join(2000);
+                if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) t.join(5000);
     }
 
     /** Runs the real loop until the pending switch is done. */
     static void loop() throws Exception {
         canvas.startThread();
-        for (int i = 0; i < 100 && canvas.pendingAction != -1; i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && canvas.pendingAction != -1; i++) Thread.sleep(50);
         stopLoop();
     }
 

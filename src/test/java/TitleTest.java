@@ -27,6 +27,12 @@ public class TitleTest {
         MainCanvas.languageIndex = 0;
         assertTrue(TheMIDlet.configLoad());
         assertEquals(1, MainCanvas.languageIndex);
+        // every language file gives all 134 strings
+        for (byte language = 0; language < 4; language++) {
+            MainCanvas.languageIndex = language;
+            canvas.loadLanguage();
+            assertNotNull(canvas.languageStrings[133]);
+        }
     }
 
     @Test
