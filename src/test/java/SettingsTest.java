@@ -22,6 +22,8 @@ public class SettingsTest {
         assertEquals(15000, MainCanvas.hoverSlot);
 
         Harness.midlet.destroyApp(true);
+        // a phone starts the MIDlet in a new VM: nothing but the record store is left
+        MainCanvas.resetSettings();
         Harness.launch(false);
         TitleScreen title = Harness.menu();
         assertEquals("Cont|i.nue", Harness.row(title, 0));
@@ -42,6 +44,7 @@ public class SettingsTest {
         MainCanvas.scoreValues[5] = 123;
         MainCanvas.playerName.append("ACE");
         Harness.midlet.destroyApp(true);
+        MainCanvas.resetSettings();
         MainCanvas canvas = Harness.launch(false);
         assertEquals(2, MainCanvas.volume);
         assertFalse(MainCanvas.vibrateOn);
