@@ -147,7 +147,7 @@ public final class EnemyManager {
                     case 5:
                     case 6:
                         // flyers cross at the height of a random row, 5 rightwards and 6 leftwards
-                        sprite.setFrame(20, frames);
+                        setAnim(i, 0);
                         sprite.y = level.cells[0][TheMIDlet.rnd(5)][2] + frameOffsets[types[i]][1];
                         if (types[i] == 5) {
                             sprite.x = -sprite.getFrameWidth();
