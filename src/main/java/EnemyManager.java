@@ -127,9 +127,14 @@ public final class EnemyManager {
         // Level 1 pauses 8 frames between hops, level 15 pauses 3.
         hopPause = (short) (8 - stage / 3);
         for (int i = 0; i < 4; ++i) {
-            states[i] = 0;
-            timers[i] = (short) (20 + TheMIDlet.rnd(31));
+            free(i);
         }
+    }
+
+    // empties the slot; it waits a random 2 to 5 seconds for the next enemy
+    private void free(int i) {
+        states[i] = 0;
+        timers[i] = (short) (20 + TheMIDlet.rnd(31));
     }
 
     private void addType(int type, boolean brought) {
@@ -216,15 +221,13 @@ public final class EnemyManager {
                 case 4:
                     sprite.y += 6;
                     if (sprite.y >= 208) {
-                        states[i] = 0;
-                        timers[i] = (short) (20 + TheMIDlet.rnd(31));
+                        free(i);
                     }
                     break;
                 case 5:
                     sprite.x += sprite.vx;
                     if (sprite.x >= 208 || sprite.x <= -sprite.getFrameWidth()) {
-                        states[i] = 0;
-                        timers[i] = (short) (20 + TheMIDlet.rnd(31));
+                        free(i);
                     }
                     break;
             }
