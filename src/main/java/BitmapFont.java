@@ -19,9 +19,10 @@ public final class BitmapFont
 	 */
 	public final void load(Image i, String fileName)
 	{
+		DataInputStream dis = null;
 		try
 		{
-			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(fileName)); 
+			dis = new DataInputStream(getClass().getResourceAsStream(fileName)); 
   		image = i;
 
 	    // Basic required data
@@ -47,7 +48,10 @@ public final class BitmapFont
 	      heights[index] = dis.readShort();
 	      clipY[index] = dis.readShort(); 
 	    }
-    } catch(Exception err) {}
+	    dis.close();
+    } catch(Exception err) {
+      try { dis.close(); } catch(Exception err2) {}
+    }
 	}
 
 	public final void drawGlyph(int letter, int x, int y, Graphics g)
@@ -92,7 +96,7 @@ public final class BitmapFont
 				
 				int secondX = firstX + xSafe;
 
-				if( ( jumper != 105 ) )
+				if( ( jumper != 105 - charBase ) )
 				{
 					// 39 is the apostrophe and 96 the backquote; both get extra x spacing.
 					if( secondChar == 39 - charBase )

@@ -126,6 +126,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     Thread.sleep((long) (100 - elapsedMs));
                 } catch (Exception exception) {
                 }
+                frameStartMs = System.currentTimeMillis();
             }
             switch (screenState) {
                 case 0:
@@ -295,16 +296,16 @@ public final class GameView extends FullCanvas implements Runnable {
         if (screenState != 0) {
             if (leftText != null) {
                 g.fillRect(0, 128 - 14, 128 / 2 - 4, 14);
-                textRenderer.drawString(leftText, -1, (0 + textRenderer.measure(
+                textRenderer.drawText(leftText, -1, (0 + textRenderer.centerOffset(
                                                              leftText,
                                                              128 / 2 - 4, -1)),
                                         128 - 14, g);
             }
             if (rightText != null) {
                 g.fillRect(128 / 2 + 6, 128 - 14, 128 / 2 - 4, 14);
-                textRenderer.drawString(rightText, -1, (128 / 2 + 6
+                textRenderer.drawText(rightText, -1, (128 / 2 + 6
                                                            + textRenderer
-                                                           .measure(rightText,
+                                                           .centerOffset(rightText,
                                                            128 / 2 - 4, -1)),
                                         128 - 14, g);
             }

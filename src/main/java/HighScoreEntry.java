@@ -291,11 +291,11 @@ public final class HighScoreEntry {
                 graphics.fillRect(0, 0, 128, 128);
                 graphics.drawImage(this.frames[1], 128 - this.frames[1].getWidth() >> 1, 18, 20);
                 this.owner.textRenderer.drawCentered(this.owner.levelStrings[11], -1, 2, graphics);
-                this.textX = 64 - this.owner.textRenderer.stringWidth(this.owner.levelStrings[10] + " : ", -1);
-                this.owner.textRenderer.drawString(this.owner.levelStrings[10] + " : ", -1, this.textX, 82, graphics);
+                this.textX = 64 - this.owner.textRenderer.measureText(this.owner.levelStrings[10] + " : ", -1);
+                this.owner.textRenderer.drawText(this.owner.levelStrings[10] + " : ", -1, this.textX, 82, graphics);
                 this.owner.textRenderer.drawNumber(this.score, 6, -1, 64, 82, graphics);
-                this.textX = 64 - this.owner.textRenderer.stringWidth(this.owner.levelStrings[3] + " : ", -1);
-                this.owner.textRenderer.drawString(this.owner.levelStrings[3] + " : ", -1, this.textX, 96, graphics);
+                this.textX = 64 - this.owner.textRenderer.measureText(this.owner.levelStrings[3] + " : ", -1);
+                this.owner.textRenderer.drawText(this.owner.levelStrings[3] + " : ", -1, this.textX, 96, graphics);
                 this.owner.textRenderer.drawNumber(GameView.gameLevel, 2, -1, 64, 96, graphics);
                 this.owner.drawSoftkeys(null, this.owner.levelStrings[32], graphics);
                 break;
@@ -311,8 +311,8 @@ public final class HighScoreEntry {
                 else {
                     this.font.drawCentered(this.owner.levelStrings[12 + this.stage], -1, 2, graphics);
                 }
-                this.textX = 64 - this.owner.textRenderer.stringWidth(this.owner.levelStrings[10] + " : ", -1);
-                this.owner.textRenderer.drawString(this.owner.levelStrings[10] + " : ", -1, this.textX, 92, graphics);
+                this.textX = 64 - this.owner.textRenderer.measureText(this.owner.levelStrings[10] + " : ", -1);
+                this.owner.textRenderer.drawText(this.owner.levelStrings[10] + " : ", -1, this.textX, 92, graphics);
                 this.owner.textRenderer.drawNumber(this.score, 6, -1, 64, 92, graphics);
                 this.owner.drawSoftkeys(null, this.owner.levelStrings[30], graphics);
                 break;
@@ -327,14 +327,14 @@ public final class HighScoreEntry {
                     }
                     this.owner.textRenderer.drawCentered(this.owner.levelStrings[9], -1, 6, graphics);
                     graphics.setColor(192, 0, 0);
-                    graphics.fillRect(0, this.rowY - 1 + 0, 128, this.owner.textRenderer.charHeight + 2 - 0);
+                    graphics.fillRect(0, this.rowY - 1 + 0, 128, this.owner.textRenderer.height + 2 - 0);
                     this.textY = 24;
                     for (this.index = this.offset; this.index < this.offset + 5; ++this.index) {
                         this.owner.textRenderer.drawNumber(this.index + 1, 2, -1, 2, this.textY, graphics);
-                        this.owner.textRenderer.drawChar(46, 15, this.textY, graphics);
-                        this.owner.textRenderer.drawString(GameView.names[this.index].toString(), -1, 20, this.textY, graphics);
+                        this.owner.textRenderer.drawGlyph(46, 15, this.textY, graphics);
+                        this.owner.textRenderer.drawText(GameView.names[this.index].toString(), -1, 20, this.textY, graphics);
                         this.owner.textRenderer.drawNumber(GameView.scores[this.index], 6, -1, 70, this.textY, graphics);
-                        this.owner.textRenderer.drawChar(47, 107, this.textY, graphics);
+                        this.owner.textRenderer.drawGlyph(47, 107, this.textY, graphics);
                         this.owner.textRenderer.drawNumber(GameView.ratings[this.index], 2, -1, 113, this.textY, graphics);
                         this.textY += 16;
                     }
@@ -342,9 +342,9 @@ public final class HighScoreEntry {
                     this.owner.resumed = false;
                 }
                 graphics.setColor(192, 0, 0);
-                graphics.fillRect(20, this.rowY - 1 + 0, 50, this.owner.textRenderer.charHeight + 2 - 0);
+                graphics.fillRect(20, this.rowY - 1 + 0, 50, this.owner.textRenderer.height + 2 - 0);
                 this.drawCaret(graphics);
-                this.owner.textRenderer.drawString(GameView.names[this.slot].toString(), 0, 20, this.rowY, graphics);
+                this.owner.textRenderer.drawText(GameView.names[this.slot].toString(), 0, 20, this.rowY, graphics);
                 this.owner.drawSoftkeys(this.owner.levelStrings[7], this.owner.levelStrings[32], graphics);
                 break;
             }
@@ -393,10 +393,10 @@ public final class HighScoreEntry {
             this.blinkPhase = (byte)(1 - this.blinkPhase);
         }
         if (this.blinkPhase == 1) {
-            final int n = 20 + this.owner.textRenderer.stringWidth(GameView.names[this.slot].toString().substring(0, this.cursor), 0);
-            final short n2 = this.owner.textRenderer.charWidths[GameView.names[this.slot].charAt(this.cursor) - ' '];
+            final int n = 20 + this.owner.textRenderer.measureText(GameView.names[this.slot].toString().substring(0, this.cursor), 0);
+            final short n2 = this.owner.textRenderer.widths[GameView.names[this.slot].charAt(this.cursor) - ' '];
             graphics.setColor(255, 255, 64);
-            graphics.fillRect(n, this.rowY - 1 + 0, n2, this.owner.textRenderer.charHeight + 2 - 0);
+            graphics.fillRect(n, this.rowY - 1 + 0, n2, this.owner.textRenderer.height + 2 - 0);
         }
     }
     

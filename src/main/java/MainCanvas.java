@@ -87,9 +87,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		// Init
 		TheMIDlet.bTheOne = true;
-		// elapsedMs counts everything since the previous measurement, including the previous
-		// sleep. A pass 30 ms after that point sleeps 70 ms. If the clock has not moved,
-		// lastTickTime is kept.
+		// elapsedMs counts the time since the previous tick began, after its sleep. A pass 30 ms
+		// after that point sleeps 70 ms.
 		lastTickTime = System.currentTimeMillis();
 
 		while( running )
@@ -102,6 +101,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			// Pad each tick to at least TICK_MS
 			if (elapsedMs < TheMIDlet.TICK_MS) {
 			    try { Thread.sleep(TheMIDlet.TICK_MS - elapsedMs); } catch (Exception err) {}
+			    lastTickTime = System.currentTimeMillis();
 			}
 
 			// Update the proper screen

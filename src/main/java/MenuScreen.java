@@ -57,7 +57,7 @@ public final class MenuScreen
             slideHeight = (byte) (128 - images[2].getHeight());
             font = new BitmapFont();
             fontImage = Image.createImage("/ftiny.png");
-            font.loadFont(fontImage, "/ftiny.bin");
+            font.load(fontImage, "/ftiny.bin");
         }
         catch (Exception ex)
         {
@@ -144,7 +144,7 @@ public final class MenuScreen
                     }
                 }
             }
-            boxX = (short) ((owner.textRenderer.textWidth(lines[itemY].toString(), -1) + 6 + cursor.getFrameWidth() * 2) + 8);
+            boxX = (short) ((owner.textRenderer.measureText(lines[itemY].toString(), -1) + 6 + cursor.getFrameWidth() * 2) + 8);
 
             if (boxX > boxWidth)
             {
@@ -161,7 +161,7 @@ public final class MenuScreen
         {
             boxY = 106;
         }
-        boxHeight = (short) (8 + visibleCount * owner.textRenderer.lineHeight);
+        boxHeight = (short) (8 + visibleCount * owner.textRenderer.height);
         setBox(boxWidth, boxY - boxHeight, boxHeight);
         setSelection(selection);
     }
@@ -386,7 +386,7 @@ public final class MenuScreen
 
                             case 3:
                                 state = 105;
-                                setBox(102, (128 - (owner.textRenderer.lineHeight + 20)) / 2, owner.textRenderer.lineHeight + 20);
+                                setBox(102, (128 - (owner.textRenderer.height + 20)) / 2, owner.textRenderer.height + 20);
                                 break;
                         }
                     }
@@ -448,7 +448,7 @@ public final class MenuScreen
                         {
                             case 0:
                                 state = 111;
-                                setBox(118, 8, font.lineHeight * 7 + 1 + 6);
+                                setBox(118, 8, font.height * 7 + 1 + 6);
                                 break;
 
                             case 1:
@@ -510,7 +510,7 @@ public final class MenuScreen
                         if (subState == 1)
                         {
                             subState = 2;
-                            setBox(120, (128 - (owner.textRenderer.lineHeight + 20)) / 2, owner.textRenderer.lineHeight + 20);
+                            setBox(120, (128 - (owner.textRenderer.height + 20)) / 2, owner.textRenderer.height + 20);
                         }
                         else if (subState == 2)
                         {
@@ -719,16 +719,16 @@ public final class MenuScreen
         {
             boxY = 106;
         }
-        int h = boxY - 4 - visibleCount * owner.textRenderer.lineHeight;
+        int h = boxY - 4 - visibleCount * owner.textRenderer.height;
         for (index = 0; index < visibleCount; ++index)
         {
-            int width = owner.textRenderer.textWidth(lines[scrollOffset + index].toString(), -1);
+            int width = owner.textRenderer.measureText(lines[scrollOffset + index].toString(), -1);
             int x = (128 - width) >> 1;
 
-            owner.textRenderer.drawText(lines[scrollOffset + index].toString(), -1, x, h + index * owner.textRenderer.lineHeight, g);
+            owner.textRenderer.drawText(lines[scrollOffset + index].toString(), -1, x, h + index * owner.textRenderer.height, g);
             if (index == cursorRow)
             {
-                cursor.y = h + 1 + cursorRow * owner.textRenderer.lineHeight;
+                cursor.y = h + 1 + cursorRow * owner.textRenderer.height;
                 cursor.setFrame(1, cursorStyle);
                 cursor.x = x - 3 - cursor.getFrameWidth();
                 cursor.drawFrame(g);
@@ -841,7 +841,7 @@ public final class MenuScreen
                     break;
 
                 case 105:
-                    owner.textRenderer.drawText(owner.levelStrings[42], -1, (128 - owner.textRenderer.lineHeight) / 2, g);
+                    owner.textRenderer.drawCentered(owner.levelStrings[42], -1, (128 - owner.textRenderer.height) / 2, g);
                     owner.drawSoftkeys(owner.levelStrings[37], owner.levelStrings[38], g);
                     break;
 
@@ -858,14 +858,14 @@ public final class MenuScreen
                             font.drawNumber(index + 1, 2, -1, 10, y, g);
                             font.drawGlyph(46, 21, y, g);
                             font.drawText(GameView.names[index].toString(), -1, 26, y, g);
-                            font.drawCell(GameView.scores[index], 6, -1, 62, y, g);
-                            font.drawCell(GameView.ratings[index], 2, -1, 98, y, g);
+                            font.drawNumber(GameView.scores[index], 6, -1, 62, y, g);
+                            font.drawNumber(GameView.ratings[index], 2, -1, 98, y, g);
                             if (GameView.flags[index] == 1)
                             {
                                 g.setClip(112, y + 4, 9, 7);
                                 g.drawImage(images[1], 50, y + 4 - 14, 20);
                             }
-                            y += font.lineHeight - 1;
+                            y += font.height - 1;
                         }
                         if (subState == 0)
                         {
@@ -878,7 +878,7 @@ public final class MenuScreen
                     }
                     else
                     {
-                        owner.textRenderer.drawText(owner.levelStrings[36], -1, (128 - owner.textRenderer.lineHeight) / 2, g);
+                        owner.textRenderer.drawCentered(owner.levelStrings[36], -1, (128 - owner.textRenderer.height) / 2, g);
                         owner.drawSoftkeys(owner.levelStrings[37], owner.levelStrings[38], g);
                     }
                     break;
@@ -890,7 +890,7 @@ public final class MenuScreen
                     {
                         if (owner.levelStrings[firstRow + index].compareTo("<free>") != 0)
                         {
-                            font.drawText(owner.levelStrings[firstRow + index], -1, 11 + index * font.lineHeight, g);
+                            font.drawCentered(owner.levelStrings[firstRow + index], -1, 11 + index * font.height, g);
                         }
                     }
 
@@ -913,7 +913,7 @@ public final class MenuScreen
                         g.setColor(96, 96, 192);
                         g.fillRect(0, 0, 128, 128);
 
-                        owner.textRenderer.drawText("Select a language", -1, 12, g);
+                        owner.textRenderer.drawCentered("Select a language", -1, 12, g);
                         owner.drawSoftkeys(owner.levelStrings[29], owner.levelStrings[29], g);
                     }
 
@@ -933,7 +933,7 @@ public final class MenuScreen
                     for (index = 0; index < credits.length; ++index)
                     {
                         y += lineHeights[index];
-                        owner.textRenderer.drawText(credits[index], -1, y, g);
+                        owner.textRenderer.drawCentered(credits[index], -1, y, g);
                     }
                     owner.drawSoftkeys(null, owner.levelStrings[32], g);
                     break;

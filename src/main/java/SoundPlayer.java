@@ -20,8 +20,8 @@ public final class SoundPlayer {
     }
 
     public final void loadSound(int id, String resource, int format) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis;
             byte[] dataBuffer;
             int read;
             dis = new DataInputStream(getClass().getResourceAsStream(resource));
@@ -31,6 +31,7 @@ public final class SoundPlayer {
             sounds[id] = new Sound(dataBuffer, Sound.FORMAT_TONE);
             dis.close();
         } catch (Exception e) {
+            try { dis.close(); } catch (Exception e2) {}
             enabled = false;
         }
     }

@@ -93,7 +93,12 @@ public class TheMIDlet extends MIDlet {
       tmpBytes = bStream.toByteArray();
       recordStore.addRecord(tmpBytes, 0, tmpBytes.length);
       recordStore.closeRecordStore();
-    } catch (Exception error) { return false; }
+    } catch (Exception error) {
+      try {
+        recordStore.closeRecordStore();
+      } catch (Exception err2) {}
+      return false;
+    }
 
     return true;
   }
@@ -176,7 +181,8 @@ public class TheMIDlet extends MIDlet {
 
     // Init
     result = new String[numStrings];
-    charData = new byte[128];
+    charData = new byte[255];
+    stream = null;
 
     // Open the stream and skip through the needed substrings
     try {
@@ -195,7 +201,11 @@ public class TheMIDlet extends MIDlet {
         result[count] = new String(charData, "UTF-8");
       }
       stream.close();
-    } catch (Exception error) {}
+    } catch (Exception error) {
+      try {
+        stream.close();
+      } catch (Exception err2) {}
+    }
 
     return result;
   }

@@ -185,13 +185,13 @@ public final class TitleScreen {
 		    }
 		    break;
 		case 6:
-		    if (selectedRow == itemCount - 2 && scrollOffset < rows.length - itemCount) {
+		    if (selectedRow == visibleRows - 2 && scrollOffset < rows.length - visibleRows) {
 			scrollOffset++;
 			needsRedraw = true;
 			clipped = true;
 			break;
 		    }
-		    if (selectedRow < itemCount - 1) {
+		    if (selectedRow < visibleRows - 1) {
 			selectedRow++;
 			needsRedraw = true;
 			clipped = true;
@@ -275,13 +275,13 @@ public final class TitleScreen {
 		    }
 		    break;
 		case 6:
-		    if (selectedRow == itemCount - 2 && scrollOffset < rows.length - itemCount) {
+		    if (selectedRow == visibleRows - 2 && scrollOffset < rows.length - visibleRows) {
 			scrollOffset++;
 			needsRedraw = true;
 			clipped = true;
 			break;
 		    }
-		    if (selectedRow < itemCount - 1) {
+		    if (selectedRow < visibleRows - 1) {
 			selectedRow++;
 			needsRedraw = true;
 			clipped = true;
@@ -443,13 +443,13 @@ public final class TitleScreen {
 		    }
 		    break;
 		case 6:
-		    if (selectedRow == itemCount - 2 && scrollOffset < rows.length - itemCount) {
+		    if (selectedRow == visibleRows - 2 && scrollOffset < rows.length - visibleRows) {
 			scrollOffset++;
 			needsRedraw = true;
 			clipped = true;
 			break;
 		    }
-		    if (selectedRow < itemCount - 1) {
+		    if (selectedRow < visibleRows - 1) {
 			selectedRow++;
 			needsRedraw = true;
 			clipped = true;

@@ -19,6 +19,8 @@ public class StartTest {
         for (int i = 0; i < 10; i++) assertNotNull(MainCanvas.music.players[i]);
         assertEquals(134, canvas.languageStrings.length);
         assertEquals("Cont|i.nue", canvas.languageStrings[15]);
+        // a string of up to 255 bytes may stand before the ones asked for
+        assertEquals("ok", Harness.midlet.loadStringsFromFile("long-strings.bin", 1, 1)[0]);
 
         RecordStore store = RecordStore.openRecordStore("CfgDataCP", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

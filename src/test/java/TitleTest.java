@@ -40,6 +40,13 @@ public class TitleTest {
         Harness.launchEnglish();
         TitleScreen title = (TitleScreen) Harness.screen();
         assertEquals(0, state(title));
+        // the real loop pads every tick to TICK_MS: two seconds of it hold at most 20 updates
+        Harness.canvas.startThread();
+        Thread.sleep(2000);
+        Harness.stopLoop();
+        int ticks = ((Number) Harness.get(title, "stateTime")).intValue();
+        assertTrue(ticks + " updates", ticks >= 5 && ticks <= 22);
+        Harness.set(title, "stateTime", (short) 0);
         Harness.step(title, 30);
         assertEquals(Player.STARTED, MainCanvas.music.players[5].getState());
         Harness.step(title, 30);
