@@ -1571,7 +1571,7 @@ public final class LevelScreen {
         for (counter = 0; counter < 2; ++counter) {
             introSprites[counter] = null;
         }
-        MainCanvas.music.stop2(5);
+        MainCanvas.music.stop(5);
         // keyDelay stays at 666 until updateBanner ends the ready banner.
         keyDelay = 666;
         startBanner(0, 4);

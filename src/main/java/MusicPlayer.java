@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -10,14 +9,14 @@ public final class MusicPlayer
 {
 	private String[] mimeTypes = { "audio/midi" };
 
-	public MusicPlayer(int play, int stop, MainCanvas gameCanvas )
+	public MusicPlayer(int slots, int stop, MainCanvas gameCanvas )
 	{
 		enabled = false;
 		currentTrack = -1;
 
 		// Init
-		players = new Player[play];
-		volumeControls = new VolumeControl[play];
+		players = new Player[slots];
+		volumeControls = new VolumeControl[slots];
 	}
 
 	public final void setEnabled(int enable)
@@ -31,19 +30,12 @@ public final class MusicPlayer
 
 	public final void loadPlayer( int index, String fileName, int mode )
 	{
-		// Declare
-		Player player;
-		
-		// Init
-		player = null;
-		
 		try
 		{
 			// MIDI
-			player = Manager.createPlayer(getClass().getResourceAsStream( fileName ), mimeTypes[0]);
 			// If creation fails the slot stays null. Playing that slot then throws and turns music
 			// off.
-			players[index] = player;
+			players[index] = Manager.createPlayer(getClass().getResourceAsStream( fileName ), mimeTypes[0]);
 		}
 		catch( Exception e ) {}
 	}
@@ -72,7 +64,7 @@ public final class MusicPlayer
 				player.realize();
 				player.prefetch();
 				
-				volumeControls[index] = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				volumeControls[index] = (VolumeControl)player.getControl("VolumeControl");
 				// The stored volume is scaled by 10, so 7 becomes level 70.
 				volumeControls[index].setLevel(MainCanvas.volume * 10);
 			}
@@ -94,7 +86,7 @@ public final class MusicPlayer
 		}
 	}
 
-	public final void stop2( int index )
+	public final void stop( int index )
 	{		
 		// Validity check
 		if (!enabled)

@@ -77,7 +77,7 @@ public final class NameEntryCanvas
             this.secondTick = 0;
             this.phase = 0;
             this.phaseLength = 0;
-            MainCanvas.music.stop2(6);
+            MainCanvas.music.stop(6);
         }
         this.selectedRow = this.insertRank();
         if (this.selectedRow > -1)
