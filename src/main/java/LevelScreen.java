@@ -20,8 +20,8 @@ public final class LevelScreen {
     public BitmapFont scoreDisplay = new BitmapFont();  // score font
     public SpriteAnimation player;       // player sprite
     private boolean inactive;   // player is drawn through the depth-sorted list
-    private int progressGoal;     // next extra life threshold
-    private int progress;        // current score
+    private int nextLifeScore;     // next extra life threshold
+    private int score;        // current score
     private byte lives;           // lives count
     private short waitTimer;      // generic wait counter
     public short gridX;
@@ -280,18 +280,18 @@ public final class LevelScreen {
 
     public final void resetLevel(int restore) {
         // restore saved progress (level, score, lives) or default
-        if (restore == 0 && MainCanvas.selectedItem != -1) {
-            // startIntro increments extraFlag before the level starts, so the stored level is
+        if (restore == 0 && MainCanvas.savedLevel != -1) {
+            // startIntro increments currentLevel before the level starts, so the stored level is
             // stepped back by one to replay that same level.
-            MainCanvas.extraFlag = (byte) (MainCanvas.selectedItem - 1);
-            progress = MainCanvas.selectedSlot;
-            lives = MainCanvas.hoverItem;
-            progressGoal = MainCanvas.hoverSlot;
+            MainCanvas.currentLevel = (byte) (MainCanvas.savedLevel - 1);
+            score = MainCanvas.savedScore;
+            lives = MainCanvas.savedLives;
+            nextLifeScore = MainCanvas.savedNextLifeScore;
         } else {
-            MainCanvas.extraFlag = 0;
-            progress = 0;
+            MainCanvas.currentLevel = 0;
+            score = 0;
             lives = 5;
-            progressGoal = 15000;
+            nextLifeScore = 15000;
         }
         // reset background scroll offsets
         for (counter = 0; counter < 3; ++counter) {
@@ -305,13 +305,13 @@ public final class LevelScreen {
     }
 
     public final void saveProgress() {
-        MainCanvas.spareInt = progress;
+        MainCanvas.finalScore = score;
         // level 16 means every level was cleared
-        if (MainCanvas.extraFlag == 16) {
-            MainCanvas.soundOn = true;
-            --MainCanvas.extraFlag;
+        if (MainCanvas.currentLevel == 16) {
+            MainCanvas.gameCompleted = true;
+            --MainCanvas.currentLevel;
         } else {
-            MainCanvas.soundOn = false;
+            MainCanvas.gameCompleted = false;
         }
     }
 
@@ -605,10 +605,10 @@ public final class LevelScreen {
         // 48 is the character code of '0'. addScore caps lives at 9, so the count is always one
         // glyph.
         scoreDisplay.drawGlyph(48 + lives, 28, 4 + hudShift, graphics);
-        scoreDisplay.drawNumber(progress, 6, 1, 77, 4 + hudShift, graphics);
-        scoreDisplay.drawNumber(MainCanvas.extraFlag, 2, 1, 183, 4 + hudShift, graphics);
+        scoreDisplay.drawNumber(score, 6, 1, 77, 4 + hudShift, graphics);
+        scoreDisplay.drawNumber(MainCanvas.currentLevel, 2, 1, 183, 4 + hudShift, graphics);
         graphics.drawImage(stageIcon, stageIconX, 186 + hudShift, 20);
-        graphics.drawImage(tileImages[MainCanvas.extraFlag], 176, 182 + hudShift, 20);
+        graphics.drawImage(tileImages[MainCanvas.currentLevel], 176, 182 + hudShift, 20);
         if (bannerShown == 1) {
             // Subtraction binds tighter than the shift, so this is (208 - width) / 2, which
             // centres the banner on the 208-pixel screen.
@@ -692,7 +692,7 @@ public final class LevelScreen {
         if (--lives > 0) {
             resetPlayer();
             buildGrid();
-            enemies.setLevel(MainCanvas.extraFlag);
+            enemies.setLevel(MainCanvas.currentLevel);
             enemies.spawn();
             startBanner(0, 4);
         } else {
@@ -710,15 +710,15 @@ public final class LevelScreen {
             points <<= 1;
         }
         // score add + extra life check
-        progress += points;
-        if (progress >= progressGoal) {
+        score += points;
+        if (score >= nextLifeScore) {
             if (lives < 9) {
                 ++lives;
             } else {
                 // At 9 lives, the extra life becomes 5000 points instead.
-                progress += 5000;
+                score += 5000;
             }
-            progressGoal += 15000;
+            nextLifeScore += 15000;
             // For 15 frames, input and enemies stay frozen while the extra-life sound plays.
             waitTimer = 15;
             aiReady = false;
@@ -763,10 +763,10 @@ public final class LevelScreen {
             }
         }
         // set blocked cells (holes); negative indices count from the far edge
-        if (blockedCells[MainCanvas.extraFlag - 1][0].length > 1) {
-            for (counter = 0; counter < blockedCells[MainCanvas.extraFlag - 1].length; ++counter) {
-                posX = blockedCells[MainCanvas.extraFlag - 1][counter][0];
-                posY = blockedCells[MainCanvas.extraFlag - 1][counter][1];
+        if (blockedCells[MainCanvas.currentLevel - 1][0].length > 1) {
+            for (counter = 0; counter < blockedCells[MainCanvas.currentLevel - 1].length; ++counter) {
+                posX = blockedCells[MainCanvas.currentLevel - 1][counter][0];
+                posY = blockedCells[MainCanvas.currentLevel - 1][counter][1];
                 if (posX < 0) {
                     posX += 6;
                 }
@@ -778,8 +778,8 @@ public final class LevelScreen {
             }
         }
         enemies.reset();
-        enemies.load(MainCanvas.extraFlag, objImages);
-        enemies.setLevel(MainCanvas.extraFlag);
+        enemies.load(MainCanvas.currentLevel, objImages);
+        enemies.setLevel(MainCanvas.currentLevel);
         enemies.spawn();
         chooseBgLayers();
     }
@@ -788,11 +788,11 @@ public final class LevelScreen {
         // Each landing raises the tile by one until it equals the level number, so level n needs n
         // landings per cell. On level 3, a two-cell jump that lifts a tile to 2 scores 2 * 10 * 2
         // = 40, doubled in power mode.
-        if (cells[x][y][0] < MainCanvas.extraFlag) {
+        if (cells[x][y][0] < MainCanvas.currentLevel) {
             // advance the tile one step towards the level number
             ++cells[x][y][0];
             addScore(cells[x][y][0] * 10 * Math.abs(stepOffset));
-            if (cells[x][y][0] == MainCanvas.extraFlag) {
+            if (cells[x][y][0] == MainCanvas.currentLevel) {
                 // remainingCells starts at 30 minus the holes, and the last finished cell starts
                 // the level-complete banner.
                 if (--remainingCells == 0) {
@@ -802,7 +802,7 @@ public final class LevelScreen {
         } else {
             addScore(5 * Math.abs(stepOffset));
             // from level 13 on, the third landing on a finished cell fades it once
-            if (MainCanvas.extraFlag >= 13 && cells[x][y][3] != -1) {
+            if (MainCanvas.currentLevel >= 13 && cells[x][y][3] != -1) {
                 // cells[x][y][3] counts landings on a finished cell. -1 marks the cell as already
                 // faded, so it fades at most once.
                 if (++cells[x][y][3] == 3) {
@@ -816,7 +816,7 @@ public final class LevelScreen {
     public final void fadeCell(int x, int y) {
         if (cells[x][y][0] > 0) {
             // a finished cell becomes unfinished again
-            if (cells[x][y][0] == MainCanvas.extraFlag) {
+            if (cells[x][y][0] == MainCanvas.currentLevel) {
                 ++remainingCells;
             }
             // The tile drops by 3 plus rnd(4) and is floored at 0. A cell that was finished counts
@@ -830,7 +830,7 @@ public final class LevelScreen {
 
     private void updateBonus() {
         // bonus appears from level 4 on
-        if (MainCanvas.extraFlag >= 4) {
+        if (MainCanvas.currentLevel >= 4) {
             // no active bonus: count down, then try to place one on a random cell
             if (!bonusActive) {
                 // A hole cell fails placement and leaves the timer below 0, so another random cell
@@ -842,7 +842,7 @@ public final class LevelScreen {
                         // no hole: spawn new bonus, set its timer
                         bonusActive = true;
                         // Frames the bonus stays; for level 4 that is (8000 + 1500) / 100 = 95.
-                        bonusTimer = (short) ((8000 + (MainCanvas.extraFlag - 1) * 500) / 100);
+                        bonusTimer = (short) ((8000 + (MainCanvas.currentLevel - 1) * 500) / 100);
                         bonus.x = cells[bonusX][bonusY][1] + 6;
                         bonus.y = cells[bonusX][bonusY][2] - 2;
                         MainCanvas.music.play(9);
@@ -878,7 +878,7 @@ public final class LevelScreen {
             bonusActive = false;
             // Wait before the next bonus; for level 4 that is (30000 - 2571) / 100 = 274 frames,
             // and for level 15 it is 180.
-            bonusTimer = (short) ((30000 - (MainCanvas.extraFlag - 1) * 857) / 100);
+            bonusTimer = (short) ((30000 - (MainCanvas.currentLevel - 1) * 857) / 100);
         }
     }
 
@@ -897,7 +897,7 @@ public final class LevelScreen {
             chasing = true;
             bonusActive = false;
             // Power mode length; for level 4 that is (10000 + 2142) / 100 = 121 frames.
-            bonusTimer = (short) ((10000 + (MainCanvas.extraFlag - 1) * 714) / 100);
+            bonusTimer = (short) ((10000 + (MainCanvas.currentLevel - 1) * 714) / 100);
             if (player.facing == -1) {
                 chaser.setFrame(5, playerAnim);
             } else {
@@ -1092,7 +1092,7 @@ public final class LevelScreen {
         MainCanvas.inputLocked = true;
         if (MainCanvas.inputLocked) {
             // index2 is the range passed to rnd: 1 up to level 2, and 2 afterwards.
-            if (MainCanvas.extraFlag <= 2) {
+            if (MainCanvas.currentLevel <= 2) {
                 index2 = 1;
             } else {
                 index2 = 2;
@@ -1208,8 +1208,8 @@ public final class LevelScreen {
 
     public final boolean startIntro() {
         // Reaching 16 means level 15 was the last one. False tells the caller no level remains,
-        // and saveProgress then steps the flag back to 15.
-        if (++MainCanvas.extraFlag == 16) {
+        // and saveProgress then steps the level back to 15.
+        if (++MainCanvas.currentLevel == 16) {
             return false;
         }
         try {
@@ -1222,18 +1222,18 @@ public final class LevelScreen {
 
         // From level 2 on, the level, score, lives and next extra-life goal are stored for
         // resetLevel to restore.
-        if (MainCanvas.extraFlag >= 2) {
-            MainCanvas.selectedItem = MainCanvas.extraFlag;
-            MainCanvas.selectedSlot = progress;
-            MainCanvas.hoverItem = lives;
-            MainCanvas.hoverSlot = progressGoal;
+        if (MainCanvas.currentLevel >= 2) {
+            MainCanvas.savedLevel = MainCanvas.currentLevel;
+            MainCanvas.savedScore = score;
+            MainCanvas.savedLives = lives;
+            MainCanvas.savedNextLifeScore = nextLifeScore;
         }
         // text line count
         index = 3;
         // Each level has three text entries starting at 44; level 3, for example, uses entries 50
         // to 52. "<null>" in the first entry selects the plain title screen, and "<free>" in the
         // third means only two lines.
-        textIndex = 44 + (MainCanvas.extraFlag - 1) * 3;
+        textIndex = 44 + (MainCanvas.currentLevel - 1) * 3;
         if (gameCanvas.languageStrings[textIndex].compareTo("<null>") == 0) {
             index = 0;
         } else if (gameCanvas.languageStrings[textIndex + 2].compareTo("<free>") == 0) {
@@ -1267,7 +1267,7 @@ public final class LevelScreen {
             offsetY = -1;
 
             // per-level intro scene
-            switch (MainCanvas.extraFlag) {
+            switch (MainCanvas.currentLevel) {
                 case 1:
                 case 15:
                     player.setSheet(0, idleAnim);
@@ -1281,17 +1281,17 @@ public final class LevelScreen {
                 case 13:
                     player.setSheet(0, idleAnim);
                     player.setFrame(8, playerAnim);
-                    if (MainCanvas.extraFlag == 2 || MainCanvas.extraFlag == 7) {
+                    if (MainCanvas.currentLevel == 2 || MainCanvas.currentLevel == 7) {
                         pathTable = turnPaths[0];
                         // Centred, then shifted left by one tile width, taken as two halves.
                         player.x = (208 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2 - tileImages[0].getWidth() / 2;
                     }
-                    if (MainCanvas.extraFlag == 13) {
+                    if (MainCanvas.currentLevel == 13) {
                         pathTable = horizontalPaths[0];
                         player.x = (208 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2;
                     }
                     player.y = 126;
-                    secondIconIndex = (short) MainCanvas.extraFlag;
+                    secondIconIndex = (short) MainCanvas.currentLevel;
                     iconIndex = secondIconIndex;
                     posX = player.x;
                     posY = player.y + 10;
@@ -1314,7 +1314,7 @@ public final class LevelScreen {
                     player.y = 124;
                     offsetY = 0;
                     posY = player.y + 2;
-                    iconIndex = (short) MainCanvas.extraFlag;
+                    iconIndex = (short) MainCanvas.currentLevel;
                     break;
                 case 5:
                     counter = 21;
@@ -1363,7 +1363,7 @@ public final class LevelScreen {
             // the level number, which is the tile actually drawn.
             if (iconIndex != -1 && posY == -1) {
                 posY = player.y - enemies.frameOffsets[iconIndex][1];
-                iconIndex = (short) MainCanvas.extraFlag;
+                iconIndex = (short) MainCanvas.currentLevel;
             }
             if (iconIndex != -1 && posX == -1) {
                 posX = (208 - tileImages[iconIndex].getWidth()) / 2;
@@ -1414,7 +1414,7 @@ public final class LevelScreen {
             }
 
             clipY = player.y;
-            switch (MainCanvas.extraFlag) {
+            switch (MainCanvas.currentLevel) {
                 // ride along with the second bird
                 case 1:
                 case 3:
@@ -1432,7 +1432,7 @@ public final class LevelScreen {
                         // On level 13, the second tile advances at the end of every third
                         // rightward pass and the first tile at the end of the following leftward
                         // pass. Both wrap from 16 to 0, so the hole tile never shows.
-                        if (MainCanvas.extraFlag == 13) {
+                        if (MainCanvas.currentLevel == 13) {
                             if (moveX == 1) {
                                 if (++stepCount == 3) {
                                     if (++secondIconIndex >= 16) {
@@ -1471,7 +1471,7 @@ public final class LevelScreen {
                         if (player.x + player.getFrameWidth() >= 104) {
                             ++iconIndex;
                             // The tile cycles from 0 up to the level number minus one.
-                            if (iconIndex >= MainCanvas.extraFlag) {
+                            if (iconIndex >= MainCanvas.currentLevel) {
                                 iconIndex = 0;
                             }
                             index2 = 0;
@@ -1496,9 +1496,9 @@ public final class LevelScreen {
         if (index == 0) {
             graphics.setColor(0, 0, 128);
             graphics.fillRect(0, 0, 208, 208);
-            posX = gameCanvas.font.centerOffset("- " + gameCanvas.languageStrings[3] + "  " + MainCanvas.extraFlag + " -", 208, iconIndex);
+            posX = gameCanvas.font.centerOffset("- " + gameCanvas.languageStrings[3] + "  " + MainCanvas.currentLevel + " -", 208, iconIndex);
             if (keyDelay < 30) {
-                gameCanvas.font.drawText("- " + gameCanvas.languageStrings[3] + "  " + MainCanvas.extraFlag + " -", iconIndex, posX, posY, graphics);
+                gameCanvas.font.drawText("- " + gameCanvas.languageStrings[3] + "  " + MainCanvas.currentLevel + " -", iconIndex, posX, posY, graphics);
             }
         } else {
             // the static part is drawn once, and again after a resume
@@ -1540,14 +1540,14 @@ public final class LevelScreen {
                 introSprites[counter].drawFrame(graphics);
             }
 
-            gameCanvas.font.drawText("- " + gameCanvas.languageStrings[3] + " " + MainCanvas.extraFlag + " -", -1, gameCanvas.font.centerOffset("- " + gameCanvas.languageStrings[3] + " " + MainCanvas.extraFlag + " -", 208, -1), 12, graphics);
+            gameCanvas.font.drawText("- " + gameCanvas.languageStrings[3] + " " + MainCanvas.currentLevel + " -", -1, gameCanvas.font.centerOffset("- " + gameCanvas.languageStrings[3] + " " + MainCanvas.currentLevel + " -", 208, -1), 12, graphics);
 
             if (iconIndex != -1) {
                 graphics.drawImage(tileImages[iconIndex], posX, posY, 20);
             }
             // Level 2 falls through and shows three tiles 25 pixels apart. Level 7 shows the first
             // tile and the one 50 pixels to its right.
-            switch (MainCanvas.extraFlag) {
+            switch (MainCanvas.currentLevel) {
                 case 2:
                     graphics.drawImage(tileImages[iconIndex], posX + 25, posY, 20);
                     // falls through

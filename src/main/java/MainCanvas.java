@@ -354,21 +354,21 @@ public final class MainCanvas extends Canvas implements Runnable
 		for( byte index = 0; index < 20; index ++ )
 		{
 			playerNames[index].setLength(0);
-			playerNames[index].append(machineTable[index][0]);
-			scoreValues[index] = Integer.parseInt(machineTable[index][1]);
-			highScoreTries[index] = Integer.parseInt(machineTable[index][2]);
-			highScoreFlags[index] = Integer.parseInt(machineTable[index][3]);
+			playerNames[index].append(defaultScoreTable[index][0]);
+			scoreValues[index] = Integer.parseInt(defaultScoreTable[index][1]);
+			highScoreTries[index] = Integer.parseInt(defaultScoreTable[index][2]);
+			highScoreFlags[index] = Integer.parseInt(defaultScoreTable[index][3]);
 		}
 		playerName.setLength(0);
-		playerName.append(machineTable[20][0]);
+		playerName.append(defaultScoreTable[20][0]);
 	}
 	
 	public static final void resetCursor()
 	{
-		selectedItem = -1;
-		selectedSlot = -1;
-		hoverItem = -1;
-		hoverSlot = -1;
+		savedLevel = -1;
+		savedScore = -1;
+		savedLives = -1;
+		savedNextLifeScore = -1;
 	}
 	
 	private static void applyVolume()
@@ -421,19 +421,19 @@ public final class MainCanvas extends Canvas implements Runnable
 	public static byte languageIndex;
 	public static byte volume;
 	public static boolean vibrateOn;
-	public static byte extraFlag;
+	public static byte currentLevel;
 	public static byte stage;
-	public static byte selectedItem;
-	public static int selectedSlot;
-	public static byte hoverItem;
-	public static int hoverSlot;
+	public static byte savedLevel;
+	public static int savedScore;
+	public static byte savedLives;
+	public static int savedNextLifeScore;
 	public static int[] scoreValues = new int[ 20 ];
 	public static int[] highScoreTries = new int[ 20 ];
 	public static int[] highScoreFlags = new int[ 20 ];
 	public static StringBuffer[] playerNames = new StringBuffer[20];
 	public static StringBuffer playerName = new StringBuffer();
 	
-	public static final String[][] machineTable = {
+	public static final String[][] defaultScoreTable = {
     {"ENIAC", "150000", "00", "0"},
     {"PDP-11", "145000", "00", "0"},
     {"ALTAIR", "140000", "00", "0"},
@@ -456,8 +456,8 @@ public final class MainCanvas extends Canvas implements Runnable
     {"TANDY", "005000", "00", "0"},
     {"........", "000000", "00", "0"}};
 	
-	public static int spareInt;
-	public static boolean soundOn;
+	public static int finalScore;
+	public static boolean gameCompleted;
 	public static boolean inputLocked;
 	private int index;
 	

@@ -27,7 +27,7 @@ public final class NameEntryCanvas
     public int rowIndex;
     public int textX;
     public int drawY;
-    public int totalValue;
+    public int score;
     private short frameTick;
     private boolean introShown;
     private short secondTick;
@@ -56,10 +56,10 @@ public final class NameEntryCanvas
     public final void start()
     {
         MainCanvas.resetCursor();
-        this.totalValue = MainCanvas.spareInt;
-        // Sound off selects state 0 and sound on selects state 1. Only state 1 sets up the
+        this.score = MainCanvas.finalScore;
+        // A game over selects state 0 and a cleared game state 1. Only state 1 sets up the
         // scrolling strip and the music.
-        if (!MainCanvas.soundOn)
+        if (!MainCanvas.gameCompleted)
         {
             this.state = 0;
         }
@@ -392,10 +392,10 @@ public final class NameEntryCanvas
                 // number starts there.
                 this.textX = 104 - this.game.font.measureText(new StringBuffer().append(this.game.languageStrings[10]).append(" : ").toString(), -1);
                 this.game.font.drawText(new StringBuffer().append(this.game.languageStrings[10]).append(" : ").toString(), -1, this.textX, 130, g);
-                this.game.font.drawNumber(this.totalValue, 6, -1, 104, 130, g);
+                this.game.font.drawNumber(this.score, 6, -1, 104, 130, g);
                 this.textX = 104 - this.game.font.measureText(new StringBuffer().append(this.game.languageStrings[3]).append(" : ").toString(), -1);
                 this.game.font.drawText(new StringBuffer().append(this.game.languageStrings[3]).append(" : ").toString(), -1, this.textX, 150, g);
-                this.game.font.drawNumber(MainCanvas.extraFlag, 2, -1, 104, 150, g);
+                this.game.font.drawNumber(MainCanvas.currentLevel, 2, -1, 104, 150, g);
                 this.game.drawSoftKeys(null, this.game.languageStrings[32], g);
                 break;
             }
@@ -412,7 +412,7 @@ public final class NameEntryCanvas
                 this.font.drawCentered(this.game.languageStrings[14], -1, this.drawY, g);
                 this.textX = 104 - this.game.font.measureText(new StringBuffer().append(this.game.languageStrings[10]).append(" : ").toString(), -1);
                 this.game.font.drawText(new StringBuffer().append(this.game.languageStrings[10]).append(" : ").toString(), -1, this.textX, 155, g);
-                this.game.font.drawNumber(this.totalValue, 6, -1, 104, 155, g);
+                this.game.font.drawNumber(this.score, 6, -1, 104, 155, g);
                 this.game.drawSoftKeys(null, this.game.languageStrings[30], g);
                 break;
             }
@@ -467,7 +467,7 @@ public final class NameEntryCanvas
         {
             // Strictly greater, so a tie is placed below the entries it equals. rank stays -1 when
             // the result beats none of the 20 scores.
-            if (this.totalValue > MainCanvas.scoreValues[i] && rank == -1)
+            if (this.score > MainCanvas.scoreValues[i] && rank == -1)
             {
                 // Once a lower score is found, rows rank..18 shift down one place and row 19 drops
                 // off. The inner loop leaves i at rank-1, so the outer ++i resumes at rank, and
@@ -482,10 +482,10 @@ public final class NameEntryCanvas
                 }
                 MainCanvas.playerNames[rank].setLength(0);
                 MainCanvas.playerNames[rank].append(MainCanvas.playerName);
-                MainCanvas.scoreValues[rank] = this.totalValue;
-                MainCanvas.highScoreTries[rank] = MainCanvas.extraFlag;
-                // The sound setting is stored with the entry as flag 0 or 1.
-                if (!MainCanvas.soundOn)
+                MainCanvas.scoreValues[rank] = this.score;
+                MainCanvas.highScoreTries[rank] = MainCanvas.currentLevel;
+                // Whether the game was cleared is stored with the entry as flag 0 or 1.
+                if (!MainCanvas.gameCompleted)
                 {
                     MainCanvas.highScoreFlags[rank] = 0;
                 }
@@ -540,7 +540,7 @@ public final class NameEntryCanvas
         if (this.replaceMode && this.cursor == 0)
         {
             MainCanvas.playerNames[this.selectedRow].setLength(0);
-            MainCanvas.playerNames[this.selectedRow].append(MainCanvas.machineTable[20][0]);
+            MainCanvas.playerNames[this.selectedRow].append(MainCanvas.defaultScoreTable[20][0]);
             this.replaceMode = false;
         }
     }

@@ -82,11 +82,11 @@ public class TheMIDlet extends MIDlet {
       out.writeByte(MainCanvas.languageIndex);
       
       out.writeByte(MainCanvas.stage);
-      out.writeByte(MainCanvas.selectedItem);
+      out.writeByte(MainCanvas.savedLevel);
       // Slots are stored as 4-byte ints and items as single bytes.
-      out.writeInt(MainCanvas.selectedSlot);
-      out.writeByte(MainCanvas.hoverItem);
-      out.writeInt(MainCanvas.hoverSlot);
+      out.writeInt(MainCanvas.savedScore);
+      out.writeByte(MainCanvas.savedLives);
+      out.writeInt(MainCanvas.savedNextLifeScore);
 
       out.close();
       
@@ -145,10 +145,10 @@ public class TheMIDlet extends MIDlet {
       MainCanvas.languageIndex = in.readByte();
 
       MainCanvas.stage = in.readByte();
-      MainCanvas.selectedItem = in.readByte();
-      MainCanvas.selectedSlot = in.readInt();
-      MainCanvas.hoverItem = in.readByte();
-      MainCanvas.hoverSlot = in.readInt();
+      MainCanvas.savedLevel = in.readByte();
+      MainCanvas.savedScore = in.readInt();
+      MainCanvas.savedLives = in.readByte();
+      MainCanvas.savedNextLifeScore = in.readInt();
 
       // Close the midlet resources
       in.close();

@@ -209,10 +209,10 @@ public final class TitleScreen {
 		}
 		if (canvas.lastKeyCode == -6) {
 		    needsRedraw = true;
-		    // When selectedItem is -1, buildMenu dropped the first row. Adding one keeps the
+		    // When savedLevel is -1, buildMenu dropped the first row. Adding one keeps the
 		    // choice numbers the same as in the full list.
 		    choice = (byte) (selectedRow + scrollOffset);
-		    if (MainCanvas.selectedItem == -1) {
+		    if (MainCanvas.savedLevel == -1) {
 			choice = (byte) (choice + 1);
 		    }
 		    // Choices 0 and 1 hand control back to the canvas through pendingAction. Choices 2 and
@@ -675,8 +675,8 @@ public final class TitleScreen {
 	clipWidth = 156;
 	int count2 = count;
 	itemCount = count;
-	// When selectedItem is -1, the first main-menu row is left out.
-	if (offset == 15 && MainCanvas.selectedItem == -1) {
+	// When savedLevel is -1, the first main-menu row is left out.
+	if (offset == 15 && MainCanvas.savedLevel == -1) {
 	    itemCount--;
 	}
 	if (itemCount < 5) {
@@ -695,7 +695,7 @@ public final class TitleScreen {
 	    rows[rowIndex] = new StringBuffer();
 	    rows[rowIndex].setLength(0);
 	    if (offset == 15 && index == 0) {
-		if (MainCanvas.selectedItem != -1) {
+		if (MainCanvas.savedLevel != -1) {
 		    rows[rowIndex].append(labels[offset + index]);
 		    addRow = 1;
 		}
@@ -790,7 +790,7 @@ public final class TitleScreen {
 
     private void setSelection(int s) {
 	// This applies the same one-row shift as buildMenu when the first main-menu row is hidden.
-	if (state == 100 && MainCanvas.selectedItem == -1 && s > 0) {
+	if (state == 100 && MainCanvas.savedLevel == -1 && s > 0) {
 	    s--;
 	}
 	selectedRow = (byte) s;

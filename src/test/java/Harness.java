@@ -115,10 +115,10 @@ final class Harness {
      */
     static LevelScreen play(int n) throws Exception {
         launchEnglish();
-        MainCanvas.selectedItem = (byte) n;
-        MainCanvas.selectedSlot = 0;
-        MainCanvas.hoverItem = 5;
-        MainCanvas.hoverSlot = 15000;
+        MainCanvas.savedLevel = (byte) n;
+        MainCanvas.savedScore = 0;
+        MainCanvas.savedLives = 5;
+        MainCanvas.savedNextLifeScore = 15000;
         tap(menu(), action(Canvas.FIRE));
         loop();
         LevelScreen level = (LevelScreen) screen();

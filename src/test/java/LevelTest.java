@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class LevelTest {
     static int score(LevelScreen level) throws Exception {
-        return (Integer) Harness.get(level, "progress");
+        return (Integer) Harness.get(level, "score");
     }
 
     static int lives(LevelScreen level) throws Exception {
@@ -22,8 +22,8 @@ public class LevelTest {
     static void allDoneBut(LevelScreen level, int col, int row) {
         for (int c = 0; c < 6; c++)
             for (int r = 0; r < 5; r++)
-                if (level.cells[c][r][0] != 16) level.cells[c][r][0] = MainCanvas.extraFlag;
-        level.cells[col][row][0] = (short) (MainCanvas.extraFlag - 1);
+                if (level.cells[c][r][0] != 16) level.cells[c][r][0] = MainCanvas.currentLevel;
+        level.cells[col][row][0] = (short) (MainCanvas.currentLevel - 1);
         level.remainingCells = 1;
     }
 
@@ -33,7 +33,7 @@ public class LevelTest {
         Harness.tap(Harness.menu(), Harness.action(Canvas.FIRE));
         Harness.loop();
         assertEquals(3, canvas.screenState);
-        assertEquals(1, MainCanvas.extraFlag);
+        assertEquals(1, MainCanvas.currentLevel);
         LevelScreen level = (LevelScreen) Harness.screen();
         assertEquals(44, Harness.get(level, "textIndex"));
         Harness.tap(level, Harness.action(Canvas.FIRE));
@@ -48,7 +48,7 @@ public class LevelTest {
     @Test
     public void levelWithoutASceneShowsThePlainTitleAndGoesOn() throws Exception {
         MainCanvas canvas = Harness.launchEnglish();
-        MainCanvas.selectedItem = 9;
+        MainCanvas.savedLevel = 9;
         Harness.tap(Harness.menu(), Harness.action(Canvas.FIRE));
         Harness.loop();
         LevelScreen level = (LevelScreen) Harness.screen();
@@ -72,7 +72,7 @@ public class LevelTest {
         for (int i = 0; i < 60 && Harness.canvas.pendingAction == -1; i++) Harness.step(level, 1);
         Harness.loop();
         assertEquals(3, Harness.canvas.screenState);
-        assertEquals(2, MainCanvas.extraFlag);
+        assertEquals(2, MainCanvas.currentLevel);
     }
 
     @Test
@@ -114,12 +114,12 @@ public class LevelTest {
     public void extraLifeEvery15000AndPointsInsteadAtNineLives() throws Exception {
         LevelScreen level = Harness.play(1);
         Harness.calm(level);
-        Harness.set(level, "progress", 14995);
+        Harness.set(level, "score", 14995);
         Harness.hop(level, Harness.action(Canvas.UP));
         assertEquals(6, lives(level));
-        assertEquals(30000, Harness.get(level, "progressGoal"));
+        assertEquals(30000, Harness.get(level, "nextLifeScore"));
         Harness.set(level, "lives", (byte) 9);
-        Harness.set(level, "progress", 29995);
+        Harness.set(level, "score", 29995);
         Harness.hop(level, Harness.action(Canvas.DOWN));
         assertEquals(9, lives(level));
         // (5, 4) steps to 1: 10 points, then 5000 for the life
@@ -179,6 +179,6 @@ public class LevelTest {
         Harness.tap(level, -7);
         Harness.loop();
         assertEquals(1, Harness.canvas.screenState);
-        assertEquals(2, MainCanvas.selectedItem);
+        assertEquals(2, MainCanvas.savedLevel);
     }
 }

@@ -15,7 +15,7 @@ public class NameEntryTest {
         LevelScreen level = Harness.play(1);
         Harness.calm(level);
         Harness.set(level, "lives", (byte) 1);
-        Harness.set(level, "progress", 12000);
+        Harness.set(level, "score", 12000);
         Harness.hop(level, Harness.action(Canvas.RIGHT));
         for (int i = 0; i < 100 && Harness.canvas.pendingAction == -1; i++) Harness.step(level, 1);
         assertEquals(1, Harness.canvas.pendingAction);
@@ -50,7 +50,7 @@ public class NameEntryTest {
     @Test
     public void aTieGoesBelowAndTheLastRowDropsOff() throws Exception {
         MainCanvas canvas = Harness.launchEnglish();
-        MainCanvas.spareInt = 150000;
+        MainCanvas.finalScore = 150000;
         NameEntryCanvas entry = new NameEntryCanvas(canvas);
         entry.start();
         assertEquals(1, (byte) (Byte) Harness.get(entry, "selectedRow"));
@@ -58,7 +58,7 @@ public class NameEntryTest {
         assertEquals("PDP-11", MainCanvas.playerNames[2].toString());
         assertEquals("LYNX", MainCanvas.playerNames[19].toString());
 
-        MainCanvas.spareInt = 0;
+        MainCanvas.finalScore = 0;
         entry = new NameEntryCanvas(canvas);
         entry.start();
         Harness.step(entry, 3);

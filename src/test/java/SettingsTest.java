@@ -10,16 +10,16 @@ public class SettingsTest {
     public void continueRestartsTheSavedLevelAfterARestart() throws Exception {
         LevelScreen level = Harness.play(1);
         Harness.calm(level);
-        Harness.set(level, "progress", 1234);
+        Harness.set(level, "score", 1234);
         Harness.set(level, "lives", (byte) 3);
         LevelTest.allDoneBut(level, 5, 3);
         Harness.hop(level, Harness.action(Canvas.UP));
         for (int i = 0; i < 100 && Harness.canvas.pendingAction == -1; i++) Harness.step(level, 1);
         Harness.loop();
-        assertEquals(2, MainCanvas.selectedItem);
-        assertEquals(1244, MainCanvas.selectedSlot);
-        assertEquals(3, MainCanvas.hoverItem);
-        assertEquals(15000, MainCanvas.hoverSlot);
+        assertEquals(2, MainCanvas.savedLevel);
+        assertEquals(1244, MainCanvas.savedScore);
+        assertEquals(3, MainCanvas.savedLives);
+        assertEquals(15000, MainCanvas.savedNextLifeScore);
 
         Harness.midlet.destroyApp(true);
         // a phone starts the MIDlet in a new VM: nothing but the record store is left
@@ -30,8 +30,8 @@ public class SettingsTest {
         Harness.tap(title, Harness.action(Canvas.FIRE));
         Harness.loop();
         level = (LevelScreen) Harness.screen();
-        assertEquals(2, MainCanvas.extraFlag);
-        assertEquals(1244, Harness.get(level, "progress"));
+        assertEquals(2, MainCanvas.currentLevel);
+        assertEquals(1244, Harness.get(level, "score"));
         assertEquals(3, (byte) (Byte) Harness.get(level, "lives"));
     }
 
@@ -56,18 +56,18 @@ public class SettingsTest {
     @Test
     public void configLoadReadsWhatConfigSaveWroteAndRejectsAShortRecord() throws Exception {
         Harness.launchEnglish();
-        MainCanvas.selectedItem = 7;
-        MainCanvas.selectedSlot = 70000;
-        MainCanvas.hoverItem = 2;
-        MainCanvas.hoverSlot = 75000;
+        MainCanvas.savedLevel = 7;
+        MainCanvas.savedScore = 70000;
+        MainCanvas.savedLives = 2;
+        MainCanvas.savedNextLifeScore = 75000;
         MainCanvas.highScoreFlags[3] = 1;
         assertTrue(TheMIDlet.configSave());
         MainCanvas.resetSettings();
         assertTrue(TheMIDlet.configLoad());
-        assertEquals(7, MainCanvas.selectedItem);
-        assertEquals(70000, MainCanvas.selectedSlot);
-        assertEquals(2, MainCanvas.hoverItem);
-        assertEquals(75000, MainCanvas.hoverSlot);
+        assertEquals(7, MainCanvas.savedLevel);
+        assertEquals(70000, MainCanvas.savedScore);
+        assertEquals(2, MainCanvas.savedLives);
+        assertEquals(75000, MainCanvas.savedNextLifeScore);
         assertEquals(1, MainCanvas.highScoreFlags[3]);
         assertEquals(0, MainCanvas.languageIndex);
 
@@ -78,7 +78,7 @@ public class SettingsTest {
         assertFalse(TheMIDlet.configLoad());
         // the next start writes the defaults again
         Harness.launch(false);
-        assertEquals(-1, MainCanvas.selectedItem);
+        assertEquals(-1, MainCanvas.savedLevel);
         assertEquals(150000, MainCanvas.scoreValues[0]);
         assertTrue(TheMIDlet.configLoad());
     }

@@ -67,7 +67,7 @@ public class TitleTest {
         assertEquals(1, canvas.pendingAction);
 
         canvas.pendingAction = -1;
-        MainCanvas.selectedItem = 3;
+        MainCanvas.savedLevel = 3;
         title = Harness.menu();
         assertEquals("Cont|i.nue", Harness.row(title, 0));
         Harness.choose(title, Harness.action(Canvas.DOWN));
