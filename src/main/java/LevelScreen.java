@@ -320,12 +320,12 @@ public final class LevelScreen {
         if (keyDelay > 0) {
             --keyDelay;
         } else {
-            if (gameCanvas.keyHeld == 1 && gameCanvas.lastKeyCode == -6) {
+            if (gameCanvas.keyHeld == 1 && gameCanvas.lastKeyCode == TheMIDlet.SOFTKEY_LEFT) {
                 // The 4-frame delay keeps one press from toggling pause repeatedly.
                 keyDelay = 4;
                 paused = !paused;
             }
-            if (paused && gameCanvas.keyHeld == 1 && gameCanvas.lastKeyCode == -7) {
+            if (paused && gameCanvas.keyHeld == 1 && gameCanvas.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT) {
                 gameCanvas.pendingAction = 0;
             }
         }
@@ -357,7 +357,7 @@ public final class LevelScreen {
                         turnX = 0;
                         break;
                     case Canvas.KEY_NUM4:
-                        if (gameCanvas.lastKeyCode != -6) {
+                        if (gameCanvas.lastKeyCode != TheMIDlet.SOFTKEY_LEFT) {
                             turning = true;
                             turnX = -1;
                             turnY = 0;
@@ -381,8 +381,9 @@ public final class LevelScreen {
                             moveY = -1;
                             break;
                         case Canvas.LEFT:
-                            if (gameCanvas.lastKeyCode != -6) {
-                                // Key code -6 toggles pause, so it never also starts a move left.
+                            if (gameCanvas.lastKeyCode != TheMIDlet.SOFTKEY_LEFT) {
+                                // The left soft key toggles pause, so it never also starts a move
+                                // left.
                                 moveX = -1;
                             }
                             break;
@@ -558,7 +559,7 @@ public final class LevelScreen {
         for (counter = 0; counter < 3; ++counter) {
             // A strip advances one step every delay + 1 frames, so delay 3 with step -1 moves it 1
             // pixel left every 4 frames. The offset stays within plus or minus 208.
-            if (++bgTimer[counter] > bgScrollParams[index2 + 0]) {
+            if (++bgTimer[counter] > bgScrollParams[index2]) {
                 bgTimer[counter] = 0;
                 bgX[counter] += bgScrollParams[index2 + 1];
                 if (bgX[counter] >= 208) {
@@ -1250,7 +1251,7 @@ public final class LevelScreen {
                 introSprites[counter].setSheet(0, introAnim);
                 introSprites[counter].setFrame(0, birdAnimFrames);
                 introSprites[counter].x = 4 + counter * 70;
-                introSprites[counter].vx = 2 + counter * 1;
+                introSprites[counter].vx = 2 + counter;
             }
             if (index == 2) {
                 titleHeight = 48;
@@ -1425,7 +1426,7 @@ public final class LevelScreen {
                 case 2:
                 case 7:
                 case 13:
-                    if (++pathIndex < (byte) pathTable.length) {
+                    if (++pathIndex < pathTable.length) {
                         player.x += pathTable[pathIndex][0] * moveX;
                         player.y += pathTable[pathIndex][1];
                     } else {
@@ -1517,7 +1518,7 @@ public final class LevelScreen {
                 graphics.setClip(0, 0, 208, 208);
                 graphics.fillRect(0, 164, 208, 4);
                 if (0 < index) {
-                    gameCanvas.font.drawText(gameCanvas.languageStrings[textIndex + 0], -1, gameCanvas.font.centerOffset(gameCanvas.languageStrings[textIndex + 0], 208, -1), titleHeight, graphics);
+                    gameCanvas.font.drawText(gameCanvas.languageStrings[textIndex], -1, gameCanvas.font.centerOffset(gameCanvas.languageStrings[textIndex], 208, -1), titleHeight, graphics);
                 }
                 if (1 < index) {
                     gameCanvas.font.drawText(gameCanvas.languageStrings[textIndex + 1], -1, gameCanvas.font.centerOffset(gameCanvas.languageStrings[textIndex + 1], 208, -1), titleHeight + (gameCanvas.font.height + 1), graphics);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,7 +70,8 @@ public final class NameEntryCanvas
         }
         if (this.state == 1)
         {
-            (this.scroller = new SpriteAnimation(this.images, (short)2)).setSheet(0, this.frameBounds);
+            this.scroller = new SpriteAnimation(this.images, (short)2);
+            this.scroller.setSheet(0, this.frameBounds);
             this.scroller.setFrame(0, this.frameOffsets);
             this.scroller.y = 2;
             this.scroller.x = 130;
@@ -84,10 +86,11 @@ public final class NameEntryCanvas
         {
             // Aim to show the new row as the fourth of the seven visible rows (rowOffset 3),
             // clamped so the window stays within rows 0..19.
-            this.scrollOffset = (byte)(this.selectedRow - (this.rowOffset = 3));
+            this.rowOffset = 3;
+            this.scrollOffset = (byte)(this.selectedRow - this.rowOffset);
             if (this.scrollOffset < 0)
             {
-                this.rowOffset += (byte)this.scrollOffset;
+                this.rowOffset += this.scrollOffset;
                 this.scrollOffset = 0;
             }
             // 13 is the last start that still fits seven rows in twenty. Example: row 18 gives
@@ -95,8 +98,8 @@ public final class NameEntryCanvas
             // the highlight sits on the sixth.
             if (this.scrollOffset > 13)
             {
-                this.rowOffset += (byte)(this.scrollOffset - 13);
-                this.scrollOffset -= (byte)(this.scrollOffset - 13);
+                this.rowOffset += this.scrollOffset - 13;
+                this.scrollOffset = 13;
             }
             // Rows start at y 26 and are 22 pixels apart, matching the list drawing in paint.
             // rowOffset 3 gives y 92.
@@ -175,13 +178,13 @@ public final class NameEntryCanvas
                 }
                 if (this.game.keyHeld == 1)
                 {
-                    // Game action 8 is handled like the -7 soft key. With no qualifying row the
+                    // FIRE is handled like the right soft key. With no qualifying row the
                     // screen closes; otherwise name entry starts after a 3-tick pause.
-                    if (this.game.gameAction == 8)
+                    if (this.game.gameAction == Canvas.FIRE)
                     {
-                        this.game.lastKeyCode = -7;
+                        this.game.lastKeyCode = TheMIDlet.SOFTKEY_RIGHT;
                     }
-                    if (this.game.lastKeyCode == -7)
+                    if (this.game.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT)
                     {
                         if (this.selectedRow == -1)
                         {
@@ -205,59 +208,58 @@ public final class NameEntryCanvas
                     this.pendingKey = -1;
                     switch (this.game.lastKeyCode)
                     {
-                        // Key codes 48..57 are the digits '0'..'9'. '1'..'9' map to keyLetters
-                        // 0..8 and '0' maps to 9.
-                        case 48:
+                        // '1'..'9' map to keyLetters 0..8 and '0' maps to 9.
+                        case Canvas.KEY_NUM0:
                         {
                             this.pendingKey = 9;
                             break;
                         }
-                        case 49:
+                        case Canvas.KEY_NUM1:
                         {
                             this.pendingKey = 0;
                             break;
                         }
-                        case 50:
+                        case Canvas.KEY_NUM2:
                         {
                             this.pendingKey = 1;
                             break;
                         }
-                        case 51:
+                        case Canvas.KEY_NUM3:
                         {
                             this.pendingKey = 2;
                             break;
                         }
-                        case 52:
+                        case Canvas.KEY_NUM4:
                         {
                             this.pendingKey = 3;
                             break;
                         }
-                        case 53:
+                        case Canvas.KEY_NUM5:
                         {
                             this.pendingKey = 4;
                             break;
                         }
-                        case 54:
+                        case Canvas.KEY_NUM6:
                         {
                             this.pendingKey = 5;
                             break;
                         }
-                        case 55:
+                        case Canvas.KEY_NUM7:
                         {
                             this.pendingKey = 6;
                             break;
                         }
-                        case 56:
+                        case Canvas.KEY_NUM8:
                         {
                             this.pendingKey = 7;
                             break;
                         }
-                        case 57:
+                        case Canvas.KEY_NUM9:
                         {
                             this.pendingKey = 8;
                             break;
                         }
-                        case -6:
+                        case TheMIDlet.SOFTKEY_LEFT:
                         {
                             this.clearPlaceholder();
                             // '.' marks an empty slot. A filled slot, or one just typed, is
@@ -283,7 +285,7 @@ public final class NameEntryCanvas
                             this.delay = 4L;
                             break;
                         }
-                        case -7:
+                        case TheMIDlet.SOFTKEY_RIGHT:
                         {
                             // Copies the edited name into playerName and asks the main canvas to
                             // save before leaving.
@@ -323,7 +325,7 @@ public final class NameEntryCanvas
                     {
                         switch (this.game.gameAction)
                         {
-                            case 5:
+                            case Canvas.RIGHT:
                             {
                                 // The name has 8 editable positions, 0..7.
                                 if (this.cursor < 7)
@@ -338,11 +340,11 @@ public final class NameEntryCanvas
                                 }
                                 break;
                             }
-                            case 2:
+                            case Canvas.LEFT:
                             {
                                 // Skipped for the -6 key, so a delete press does not also move the
                                 // cursor left.
-                                if (this.game.lastKeyCode != -6 && this.cursor > 0)
+                                if (this.game.lastKeyCode != TheMIDlet.SOFTKEY_LEFT && this.cursor > 0)
                                 {
                                     --this.cursor;
                                     this.blinkPhase = 0;
@@ -434,7 +436,7 @@ public final class NameEntryCanvas
                     }
                     this.game.font.drawCentered(this.game.languageStrings[9], -1, 2, g);
                     g.setColor(192, 0, 0);
-                    g.fillRect(0, this.selectedY - 1 + 0, 208, this.game.font.height + 2 - 0);
+                    g.fillRect(0, this.selectedY - 1, 208, this.game.font.height + 2);
                     this.drawY = 26;
                     for (this.rowIndex = this.scrollOffset; this.rowIndex < this.scrollOffset + 7; ++this.rowIndex)
                     {
@@ -450,7 +452,7 @@ public final class NameEntryCanvas
                     this.game.resumed = false;
                 }
                 g.setColor(192, 0, 0);
-                g.fillRect(27, this.selectedY - 1 + 0, 104, this.game.font.height + 2 - 0);
+                g.fillRect(27, this.selectedY - 1, 104, this.game.font.height + 2);
                 this.drawCursor(g);
                 this.game.font.drawText(MainCanvas.playerNames[this.selectedRow].toString(), 0, 27, this.selectedY, g);
                 this.game.drawSoftKeys(this.game.languageStrings[7], this.game.languageStrings[32], g);
@@ -500,10 +502,10 @@ public final class NameEntryCanvas
 
     private int letterIndex()
     {
-        final int index;
         // Returns the position after the slot's current letter, or 0 when that letter is not on
         // this key. The caller wraps past the end.
-        if ((index = this.keyLetters[this.pendingKey][0].indexOf(MainCanvas.playerNames[this.selectedRow].charAt(this.cursor))) == -1)
+        final int index = this.keyLetters[this.pendingKey][0].indexOf(MainCanvas.playerNames[this.selectedRow].charAt(this.cursor));
+        if (index == -1)
         {
             return 0;
         }
@@ -528,7 +530,7 @@ public final class NameEntryCanvas
             // above.
             final short w = this.game.font.widths[MainCanvas.playerNames[this.selectedRow].charAt(this.cursor) - 32];
             g.setColor(255, 255, 64);
-            g.fillRect(x, this.selectedY - 1 + 0, w, this.game.font.height + 2 - 0);
+            g.fillRect(x, this.selectedY - 1, w, this.game.font.height + 2);
         }
     }
 

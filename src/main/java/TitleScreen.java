@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,7 +8,7 @@ public final class TitleScreen {
     private short stateTime;
     private boolean needsRedraw;
     private boolean clipped;
-    private Image logoImage;
+    private Image fontImage;
     public BitmapFont font;
     private Image[] images = new Image[4];
     private byte logoOffset;
@@ -58,8 +59,8 @@ public final class TitleScreen {
 	    // instead of drawing the image there.
 	    logoOffset = (byte) (208 - images[2].getHeight());
 	    font = new BitmapFont();
-	    logoImage = Image.createImage("/fnice.png");
-	    font.load(logoImage, "/fnice.bin");
+	    fontImage = Image.createImage("/fnice.png");
+	    font.load(fontImage, "/fnice.bin");
 	} catch (Exception unused) {
 	}
 	menu = new SpriteAnimation(images, (short) 2);
@@ -78,12 +79,12 @@ public final class TitleScreen {
 	sfxPlayed = false;
 	switch (s) {
 	case 0:
-	    state = (byte) (0);
+	    state = 0;
 	    slideY = 0;
 	    menu.y = -menu.getFrameHeight();
 	    break;
 	case 1:
-	    state = (byte) (2);
+	    state = 2;
 	    menu.y = -menu.getFrameHeight();
 	    break;
 	case 2:
@@ -93,7 +94,7 @@ public final class TitleScreen {
 	}
 	// With no language chosen yet, every entry point goes to the language list instead.
 	if (MainCanvas.languageIndex == -1) {
-	    state = (byte) (112);
+	    state = 112;
 	    buildMenu(languageNames, 0, languageNames.length, 0);
 	}
 	subIndex = 0;
@@ -104,10 +105,10 @@ public final class TitleScreen {
     }
 
     public final void showMainMenu() {
-	state = (byte) (100);
+	state = 100;
 	// This is the index of the last 11-line text page, counting strings from index 90. For
 	// example, 134 strings give (134 - 90) / 11 - 1 = 3, so subIndex runs 0..3 in state 111.
-	maxIndex = (byte) ((canvas.languageStrings.length - 0 - 90) / 11 - 1);
+	maxIndex = (byte) ((canvas.languageStrings.length - 90) / 11 - 1);
 	buildMenu(canvas.languageStrings, 15, 4, 0);
 	delay = 4;
     }
@@ -126,7 +127,7 @@ public final class TitleScreen {
 		// The first screen lasts 60 updates, and the sound starts at update 30.
 		if (++stateTime >= 60) {
 		    stateTime = 0;
-		    state = (byte) (state + 1);
+		    state++;
 		}
 		if (stateTime >= 30 && !sfxPlayed) {
 		    MainCanvas.music.play(5);
@@ -137,7 +138,7 @@ public final class TitleScreen {
 		slideY += 2;
 		if (slideY >= 208) {
 		    stateTime = 0;
-		    state = (byte) (state + 1);
+		    state++;
 		}
 		break;
 	    case 2:
@@ -151,7 +152,7 @@ public final class TitleScreen {
 		    if (menu.y >= 2) {
 			menu.y = 2;
 			stateTime = 0;
-			state = (byte) (state + 1);
+			state++;
 		    }
 		}
 		break;
@@ -171,7 +172,7 @@ public final class TitleScreen {
 	    switch (state) {
 	    case 100:
 		switch (canvas.gameAction) {
-		case 1:
+		case Canvas.UP:
 		    if (selectedRow == 1 && scrollOffset > 0) {
 			scrollOffset--;
 			needsRedraw = true;
@@ -184,7 +185,7 @@ public final class TitleScreen {
 			}
 		    }
 		    break;
-		case 6:
+		case Canvas.DOWN:
 		    if (selectedRow == visibleRows - 2 && scrollOffset < rows.length - visibleRows) {
 			scrollOffset++;
 			needsRedraw = true;
@@ -197,39 +198,39 @@ public final class TitleScreen {
 			clipped = true;
 		    }
 		    break;
-		case 8:
+		case Canvas.FIRE:
 		    // FIRE is routed through the key -6 confirm branch.
-		    canvas.lastKeyCode = (int) (-6);
+		    canvas.lastKeyCode = TheMIDlet.SOFTKEY_LEFT;
 		    break;
 		}
-		if (canvas.lastKeyCode == -7) {
-		    state = (byte) (101);
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT) {
+		    state = 101;
 		    needsRedraw = true;
 		    buildMenu(canvas.languageStrings, 20, MainCanvas.maxLevel, 0);
 		}
-		if (canvas.lastKeyCode == -6) {
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_LEFT) {
 		    needsRedraw = true;
 		    // When savedLevel is -1, buildMenu dropped the first row. Adding one keeps the
 		    // choice numbers the same as in the full list.
 		    choice = (byte) (selectedRow + scrollOffset);
 		    if (MainCanvas.savedLevel == -1) {
-			choice = (byte) (choice + 1);
+			choice++;
 		    }
 		    // Choices 0 and 1 hand control back to the canvas through pendingAction. Choices 2 and
 		    // 3 open panels in this class.
 		    switch (choice) {
 		    case 0:
-			canvas.pendingAction = (int) (0);
+			canvas.pendingAction = 0;
 			break;
 		    case 1:
-			canvas.pendingAction = (int) (1);
+			canvas.pendingAction = 1;
 			break;
 		    case 2:
-			state = (byte) (110);
+			state = 110;
 			setBounds(168, 10, 164);
 			break;
 		    case 3:
-			state = (byte) (105);
+			state = 105;
 			setBounds(156, (208 - (canvas.font.height + 20)) / 2, canvas.font.height + 20);
 			break;
 		    }
@@ -241,7 +242,7 @@ public final class TitleScreen {
 		return;
 	    case 101:
 		switch (canvas.gameAction) {
-		case 1:
+		case Canvas.UP:
 		    if (selectedRow == 1 && scrollOffset > 0) {
 			scrollOffset--;
 			needsRedraw = true;
@@ -254,7 +255,7 @@ public final class TitleScreen {
 			}
 		    }
 		    break;
-		case 2:
+		case Canvas.LEFT:
 		    // Row 1 is the volume, kept in the range 0..10. Rebuilding with selection 1 refreshes
 		    // its text and keeps the cursor on it.
 		    if (selectedRow + scrollOffset == 1 && MainCanvas.volume > 0) {
@@ -265,7 +266,7 @@ public final class TitleScreen {
 			clipped = true;
 		    }
 		    break;
-		case 5:
+		case Canvas.RIGHT:
 		    if (selectedRow + scrollOffset == 1 && MainCanvas.volume < 10) {
 			MainCanvas.volume++;
 			buildMenu(canvas.languageStrings, 20, MainCanvas.maxLevel, 1);
@@ -274,7 +275,7 @@ public final class TitleScreen {
 			clipped = true;
 		    }
 		    break;
-		case 6:
+		case Canvas.DOWN:
 		    if (selectedRow == visibleRows - 2 && scrollOffset < rows.length - visibleRows) {
 			scrollOffset++;
 			needsRedraw = true;
@@ -287,36 +288,36 @@ public final class TitleScreen {
 			clipped = true;
 		    }
 		    break;
-		case 8:
-		    canvas.lastKeyCode = (int) (-6);
+		case Canvas.FIRE:
+		    canvas.lastKeyCode = TheMIDlet.SOFTKEY_LEFT;
 		    break;
 		}
-		if (canvas.lastKeyCode == -7) {
-		    state = (byte) (100);
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT) {
+		    state = 100;
 		    needsRedraw = true;
 		    buildMenu(canvas.languageStrings, 15, 4, 0);
 		}
-		if (canvas.lastKeyCode == -6) {
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_LEFT) {
 		    needsRedraw = true;
 		    choice = (byte) (selectedRow + scrollOffset);
 		    switch (choice) {
 		    case 0:
-			state = (byte) (111);
+			state = 111;
 			setBounds(172, 9, font.height * 11 + 1 + 12);
 			break;
 		    case 2:
 			MainCanvas.vibrateOn = !MainCanvas.vibrateOn;
 			buildMenu(canvas.languageStrings, 20, MainCanvas.maxLevel, 2);
 			canvas.saveRequested = true;
-			canvas.keyHeld = (int) (0);
+			canvas.keyHeld = 0;
 			break;
 		    case 3:
-			state = (byte) (112);
+			state = 112;
 			buildMenu(languageNames, 0, languageNames.length, MainCanvas.languageIndex);
-			canvas.keyHeld = (int) (0);
+			canvas.keyHeld = 0;
 			break;
 		    case 4:
-			state = (byte) (113);
+			state = 113;
 			setBounds(166, 10, 166);
 			break;
 		    default:
@@ -329,51 +330,51 @@ public final class TitleScreen {
 		}
 		return;
 	    case 105:
-		if (canvas.lastKeyCode == -6) {
-		    state = (byte) (100);
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_LEFT) {
+		    state = 100;
 		    buildMenu(canvas.languageStrings, 15, 4, 3);
 		    delay = 4;
 		    needsRedraw = true;
 		    clipped = false;
 		}
-		if (canvas.lastKeyCode == -7) {
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT) {
 		    canvas.saveRequested = true;
-		    canvas.pendingAction = (int) (2);
+		    canvas.pendingAction = 2;
 		    return;
 		}
 		break;
 	    case 110:
-		if (canvas.gameAction == 8) {
+		if (canvas.gameAction == Canvas.FIRE) {
 		    // On the prompt (subIndex 2) FIRE confirms, and on the record pages it acts as key -7.
 		    if (subIndex == 2) {
-			canvas.lastKeyCode = (int) (-6);
+			canvas.lastKeyCode = TheMIDlet.SOFTKEY_LEFT;
 		    } else {
-			canvas.lastKeyCode = (int) (-7);
+			canvas.lastKeyCode = TheMIDlet.SOFTKEY_RIGHT;
 		    }
 		}
-		if (canvas.lastKeyCode == -6) {
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_LEFT) {
 		    // subIndex 0 and 1 are the two 10-entry record pages, and subIndex 2 is a prompt. Key
 		    // -6 moves between page 1 and the prompt.
 		    if (subIndex == 1) {
-			subIndex = (byte) (2);
+			subIndex = 2;
 			setBounds(168, (208 - (canvas.font.height + 20)) / 2, canvas.font.height + 20);
 		    } else {
 			if (subIndex == 2) {
-			    subIndex = (byte) (1);
+			    subIndex = 1;
 			    setBounds(168, 10, 164);
 			}
 		    }
 		    needsRedraw = true;
 		    delay = 4;
 		}
-		if (canvas.lastKeyCode == -7) {
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT) {
 		    // Key -7 steps page 0 to page 1 and page 1 back to the menu. On the prompt it restores
 		    // the default records and returns to page 0.
 		    if (subIndex == 0) {
-			subIndex = (byte) (1);
+			subIndex = 1;
 		    } else {
 			if (subIndex == 1) {
-			    state = (byte) (100);
+			    state = 100;
 			    buildMenu(canvas.languageStrings, 15, 4, 2);
 			} else {
 			    if (subIndex == 2) {
@@ -390,12 +391,12 @@ public final class TitleScreen {
 		}
 		break;
 	    case 111:
-		if (canvas.gameAction == 8) {
-		    canvas.lastKeyCode = (int) (-6);
+		if (canvas.gameAction == Canvas.FIRE) {
+		    canvas.lastKeyCode = TheMIDlet.SOFTKEY_LEFT;
 		}
-		if (canvas.lastKeyCode == -6) {
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_LEFT) {
 		    if (subIndex == maxIndex) {
-			state = (byte) (101);
+			state = 101;
 			buildMenu(canvas.languageStrings, 20, MainCanvas.maxLevel, 0);
 		    }
 		    // Only the last page has clipped false, so the soft keys are drawn with it.
@@ -409,9 +410,9 @@ public final class TitleScreen {
 		    needsRedraw = true;
 		    delay = 4;
 		}
-		if (canvas.lastKeyCode == -7) {
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT) {
 		    if (subIndex == 0) {
-			state = (byte) (101);
+			state = 101;
 			buildMenu(canvas.languageStrings, 20, MainCanvas.maxLevel, 0);
 		    }
 		    if (subIndex > 0) {
@@ -420,7 +421,7 @@ public final class TitleScreen {
 			} else {
 			    clipped = true;
 			}
-			subIndex = (byte) (subIndex - 1);
+			subIndex--;
 		    }
 		    needsRedraw = true;
 		    delay = 4;
@@ -429,7 +430,7 @@ public final class TitleScreen {
 		break;
 	    case 112:
 		switch (canvas.gameAction) {
-		case 1:
+		case Canvas.UP:
 		    if (selectedRow == 1 && scrollOffset > 0) {
 			scrollOffset--;
 			needsRedraw = true;
@@ -442,7 +443,7 @@ public final class TitleScreen {
 			}
 		    }
 		    break;
-		case 6:
+		case Canvas.DOWN:
 		    if (selectedRow == visibleRows - 2 && scrollOffset < rows.length - visibleRows) {
 			scrollOffset++;
 			needsRedraw = true;
@@ -455,27 +456,27 @@ public final class TitleScreen {
 			clipped = true;
 		    }
 		    break;
-		case 8:
-		    canvas.lastKeyCode = (int) (-6);
+		case Canvas.FIRE:
+		    canvas.lastKeyCode = TheMIDlet.SOFTKEY_LEFT;
 		    break;
 		}
 		confirm: {
 		    // On the first run either soft key accepts the highlighted language and hands off to
 		    // the canvas via pendingAction 10.
 		    if (MainCanvas.languageIndex == -1) {
-			if (canvas.lastKeyCode == -6 || canvas.lastKeyCode == -7) {
+			if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_LEFT || canvas.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT) {
 			    MainCanvas.languageIndex = (byte) (selectedRow + scrollOffset);
 			    canvas.saveRequested = true;
 			    canvas.loadRequested = true;
-			    canvas.pendingAction = (int) (10);
+			    canvas.pendingAction = 10;
 			}
 		    } else {
 			// Key -7 leaves the language unchanged, and key -6 reloads only if the choice differs.
 			// Any other key stays in this state.
 			switch (canvas.lastKeyCode) {
-			case -7:
+			case TheMIDlet.SOFTKEY_RIGHT:
 			    break;
-			case -6:
+			case TheMIDlet.SOFTKEY_LEFT:
 			    if (selectedRow + scrollOffset != MainCanvas.languageIndex) {
 				MainCanvas.languageIndex = (byte) (selectedRow + scrollOffset);
 				canvas.saveRequested = true;
@@ -485,10 +486,10 @@ public final class TitleScreen {
 			default:
 			    break confirm;
 			}
-			state = (byte) (101);
+			state = 101;
 			needsRedraw = true;
 			buildMenu(canvas.languageStrings, 20, MainCanvas.maxLevel, 3);
-			canvas.keyHeld = (int) (0);
+			canvas.keyHeld = 0;
 		    }
 		}
 		if (needsRedraw) {
@@ -497,15 +498,14 @@ public final class TitleScreen {
 		}
 		return;
 	    case 113:
-		if (canvas.gameAction == 8) {
-		    canvas.lastKeyCode = (int) (-7);
+		if (canvas.gameAction == Canvas.FIRE) {
+		    canvas.lastKeyCode = TheMIDlet.SOFTKEY_RIGHT;
 		}
-		if (canvas.lastKeyCode == -7) {
-		    state = (byte) (101);
+		if (canvas.lastKeyCode == TheMIDlet.SOFTKEY_RIGHT) {
+		    state = 101;
 		    subIndex = 0;
 		    // Reopens the list with row 4 selected.
-		    index = (int) (4);
-		    buildMenu(canvas.languageStrings, 20, MainCanvas.maxLevel, index);
+		    buildMenu(canvas.languageStrings, 20, MainCanvas.maxLevel, 4);
 		    delay = 4;
 		    needsRedraw = true;
 		    clipped = false;
@@ -566,7 +566,7 @@ public final class TitleScreen {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.drawImage(images[3], 0, 0, 20);
 		g.setColor(0);
-		g.drawRect((int) clipX, (int) clipY, (int) (clipWidth - 1), (int) (clipHeight - 1));
+		g.drawRect(clipX, clipY, clipWidth - 1, clipHeight - 1);
 	    }
 	    switch (state) {
 	    case 100:
@@ -587,26 +587,26 @@ public final class TitleScreen {
 		break;
 	    case 110:
 		if (subIndex == 0 || subIndex == 1) {
-		    canvas.font.drawText(canvas.languageStrings[39].toString(), -1, 47, 14, g);
-		    canvas.font.drawText(canvas.languageStrings[40].toString(), -1, 111, 14, g);
-		    canvas.font.drawText(canvas.languageStrings[41].toString(), -1, 157, 14, g);
+		    canvas.font.drawText(canvas.languageStrings[39], -1, 47, 14, g);
+		    canvas.font.drawText(canvas.languageStrings[40], -1, 111, 14, g);
+		    canvas.font.drawText(canvas.languageStrings[41], -1, 157, 14, g);
 		    rowStart = subIndex * 10;
-		    int i2 = 36;
+		    int y = 36;
 		    index = rowStart;
 		    while (index < rowStart + 10) {
-			font.drawNumber(index + 1, 2, -1, 30, i2, g);
-			font.drawGlyph(46, 42, i2, g);
-			font.drawText(MainCanvas.playerNames[index].toString(), -1, 47, i2, g);
-			font.drawNumber(MainCanvas.scoreValues[index], 6, -1, 111, i2, g);
-			font.drawNumber(MainCanvas.highScoreTries[index], 2, -1, 157, i2, g);
+			font.drawNumber(index + 1, 2, -1, 30, y, g);
+			font.drawGlyph(46, 42, y, g);
+			font.drawText(MainCanvas.playerNames[index].toString(), -1, 47, y, g);
+			font.drawNumber(MainCanvas.scoreValues[index], 6, -1, 111, y, g);
+			font.drawNumber(MainCanvas.highScoreTries[index], 2, -1, 157, y, g);
 			if (MainCanvas.highScoreFlags[index] == 1) {
-			    g.setClip(172, i2 + 4, 9, 7);
+			    g.setClip(172, y + 4, 9, 7);
 			    // The image is offset so that its region at (90, 54) lands in the 9x7 clip at
-			    // (172, i2 + 4).
-			    g.drawImage(images[1], 82, i2 + 4 - 54, 20);
+			    // (172, y + 4).
+			    g.drawImage(images[1], 82, y + 4 - 54, 20);
 			}
 			index++;
-			i2 += font.height - 1;
+			y += font.height - 1;
 		    }
 		    if (subIndex == 0) {
 			canvas.drawSoftKeys(null, canvas.languageStrings[30], g);
@@ -655,11 +655,11 @@ public final class TitleScreen {
 		break;
 	    case 113:
 		index = 0;
-		int i2 = 0;
+		int y = 0;
 		while (index < creditLines.length) {
 		    // The heights are cumulative, so lines sit at y = 20, 50, 72, 94, 124 and 144.
-		    i2 += creditLineHeights[index];
-		    canvas.font.drawCentered(creditLines[index], -1, i2, g);
+		    y += creditLineHeights[index];
+		    canvas.font.drawCentered(creditLines[index], -1, y, g);
 		    index++;
 		}
 		canvas.drawSoftKeys(null, canvas.languageStrings[32], g);
@@ -673,7 +673,6 @@ public final class TitleScreen {
 
     private void buildMenu(String[] labels, int offset, int count, int selectionOffset) {
 	clipWidth = 156;
-	int count2 = count;
 	itemCount = count;
 	// When savedLevel is -1, the first main-menu row is left out.
 	if (offset == 15 && MainCanvas.savedLevel == -1) {
@@ -684,16 +683,14 @@ public final class TitleScreen {
 	} else {
 	    visibleRows = 5;
 	}
-	rows = null;
 	rows = new StringBuffer[itemCount];
 	index = 0;
 	// rowIndex advances only when a row was filled, while index walks all count labels. For
 	// example, count 4 with the first row skipped fills rows 0..2 from labels 16..18.
 	byte rowIndex = 0;
-	while (index < count2) {
+	while (index < count) {
 	    int addRow = 0;
 	    rows[rowIndex] = new StringBuffer();
-	    rows[rowIndex].setLength(0);
 	    if (offset == 15 && index == 0) {
 		if (MainCanvas.savedLevel != -1) {
 		    rows[rowIndex].append(labels[offset + index]);
@@ -730,7 +727,7 @@ public final class TitleScreen {
 	    if (clipX > clipWidth) {
 		clipWidth = clipX;
 	    }
-	    rowIndex = (byte) (rowIndex + addRow);
+	    rowIndex += addRow;
 	    index++;
 	}
 	if (MainCanvas.languageIndex == -1) {
@@ -800,16 +797,16 @@ public final class TitleScreen {
 	// 4.
 	if (itemCount > 5 && selectedRow >= 4) {
 	    while (selectedRow > 4) {
-		selectedRow = (byte) (selectedRow - 1);
-		scrollOffset = (byte) (scrollOffset + 1);
+		selectedRow--;
+		scrollOffset++;
 	    }
 	    if (selectedRow == 4 && scrollOffset + selectedRow < itemCount - 1) {
-		selectedRow = (byte) (selectedRow - 1);
-		scrollOffset = (byte) (scrollOffset + 1);
+		selectedRow--;
+		scrollOffset++;
 	    }
 	    if (selectedRow == 0 && scrollOffset > 0) {
-		selectedRow = (byte) (selectedRow + 1);
-		scrollOffset = (byte) (scrollOffset - 1);
+		selectedRow++;
+		scrollOffset--;
 	    }
 	}
     }
