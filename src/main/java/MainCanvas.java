@@ -323,7 +323,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			// Each soft key box is 208/2 - 18 = 86 px wide and 26 px tall at the bottom. The right
 			// box starts at x = 122.
 			g.fillRect( 0, TheMIDlet.SCREENHEIGHT - 26, ( TheMIDlet.SCREENWIDTH >> 1) - 18, 26 );
-			font.drawText( leftText, BitmapFont.TEXT_SHADOW, 0 + font.centerOffset( leftText, ( TheMIDlet.SCREENWIDTH >> 1) - 18, BitmapFont.TEXT_SHADOW ), TheMIDlet.SCREENHEIGHT - 23, g );
+			font.drawText( leftText, BitmapFont.TEXT_SHADOW, font.centerOffset( leftText, ( TheMIDlet.SCREENWIDTH >> 1) - 18, BitmapFont.TEXT_SHADOW ), TheMIDlet.SCREENHEIGHT - 23, g );
 		}
 
 		if( rightText != null )

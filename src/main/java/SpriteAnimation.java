@@ -34,43 +34,43 @@ public final class SpriteAnimation {
     }
 
     public final short getFrameWidth() {
-        return (short) frameData[((startFrame + frameOffset) * 4 + 2)];
+        return frameData[((startFrame + frameOffset) * 4 + 2)];
     }
 
     public final short getFrameHeight() {
-        return (short) frameData[((startFrame + frameOffset) * 4 + 3)];
+        return frameData[((startFrame + frameOffset) * 4 + 3)];
     }
 
     public final void drawFrame(Graphics g) {
-        dataOffset = ((startFrame + frameOffset) * 4);
+        dataOffset = (startFrame + frameOffset) * 4;
         g.setClip(x, y, frameData[(dataOffset + 2)], frameData[(dataOffset + 3)]);
         g.drawImage(sheets[sheetIndex], x - frameData[dataOffset],
                     y - frameData[(dataOffset + 1)], Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setFrame(int id, short[] data) {
-        int offset = (id * 4);
+        int offset = id * 4;
         action = (short) id;
-        frame = (short) 0;
-        startFrame = data[(offset + 0)];
+        frame = 0;
+        startFrame = data[offset];
         frameCount = data[(offset + 1)];
         loopMode = (byte) data[(offset + 2)];
         frameDuration = (short) (data[(offset + 3)] / TheMIDlet.TICK_MS);
-        frameOffset = (short) 0;
-        tick = (short) 0;
-        loopCount = (short) 0;
+        frameOffset = 0;
+        tick = 0;
+        loopCount = 0;
         switch (loopMode) {
             case 0:
-                frameStep = (short) 0;
+                frameStep = 0;
                 break;
             case 1:
-                frameStep = (short) 1;
+                frameStep = 1;
                 break;
             case 2:
             default:
                 break;
             case 3:
-                frameStep = (short) 1;
+                frameStep = 1;
                 break;
         }
     }
@@ -79,14 +79,14 @@ public final class SpriteAnimation {
         frame++;
         tick++;
         if (tick >= frameDuration) {
-            tick = (short) 0;
+            tick = 0;
             frameOffset += frameStep;
             switch (loopMode) {
                 case 0:
                     break;
                 case 1:
                     if (frameOffset >= frameCount) {
-                        frameOffset = (short) 0;
+                        frameOffset = 0;
                         if (loopCount < 32767) {
                             loopCount++;
                         }
@@ -98,28 +98,28 @@ public final class SpriteAnimation {
                 case 3:
                     if (frameOffset >= frameCount) {
                         frameOffset--;
-                        frameStep = (short) 0;
-                        loopCount = (short) 1;
+                        frameStep = 0;
+                        loopCount = 1;
                     }
                     break;
             }
         }
     }
 
-    public final boolean collidesWith(SpriteAnimation spriteA, int hitboxIndex) {
+    public final boolean collidesWith(SpriteAnimation other, int hitboxIndex) {
         if ((x + 4 + 8
-             <= spriteA.x + spriteA.hitboxes[hitboxIndex][0]))
+             <= other.x + other.hitboxes[hitboxIndex][0]))
             return false;
         if ((x + 4
-             >= (spriteA.x + spriteA.hitboxes[hitboxIndex][0]
-                 + spriteA.hitboxes[hitboxIndex][2])))
+             >= (other.x + other.hitboxes[hitboxIndex][0]
+                 + other.hitboxes[hitboxIndex][2])))
             return false;
         if ((y + 11 + 3
-             <= spriteA.y + spriteA.hitboxes[hitboxIndex][1]))
+             <= other.y + other.hitboxes[hitboxIndex][1]))
             return false;
         if ((y + 11
-             >= (spriteA.y + spriteA.hitboxes[hitboxIndex][1]
-                 + spriteA.hitboxes[hitboxIndex][3])))
+             >= (other.y + other.hitboxes[hitboxIndex][1]
+                 + other.hitboxes[hitboxIndex][3])))
             return false;
         return true;
     }
