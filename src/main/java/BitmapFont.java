@@ -10,7 +10,6 @@ public final class BitmapFont
 {
 	public BitmapFont()
 	{
-		new StringBuffer();
 	}
 
 	/**
@@ -58,9 +57,8 @@ public final class BitmapFont
 	{
 		letter -= charBase;
 		// Clips to the glyph cell and draws the whole sheet shifted so the glyph lands at x, y.
-		// Anchor 20 is TOP|LEFT.
 		g.setClip(x, y + clipY[letter], widths[letter], heights[letter]); 
-		g.drawImage(image, x - offsetX[letter], y - offsetY[letter], 20); 
+		g.drawImage(image, x - offsetX[letter], y - offsetY[letter], Graphics.TOP | Graphics.LEFT); 
     g.setClip(0, 0, TheMIDlet.SCREENWIDTH, TheMIDlet.SCREENHEIGHT);
 	}
 
@@ -69,17 +67,17 @@ public final class BitmapFont
 		len = s.length();
 		for( index = 0; index < len; index ++ )
 		{
-			jumper = s.charAt( index );
+			glyph = s.charAt( index );
 
 			// '|' must be followed by two more chars, or charAt throws.
-			if( ( jumper == '|' ) )
+			if( glyph == '|' )
 			{
 				// '|' combines the next two characters into one glyph
-				jumper = s.charAt( index + 1 ) - charBase;
+				glyph = s.charAt( index + 1 ) - charBase;
 				secondChar = s.charAt( index + 2 ) - charBase;
 				
 				int firstX = x;
-				dist = widths[jumper];
+				dist = widths[glyph];
 				int shiftY = 0;
 				// The second glyph is centred over the first. Widths 8 and 4 put it 2 px right. If
 				// it is wider, the first glyph shifts right instead and the advance uses the wider
@@ -91,12 +89,12 @@ public final class BitmapFont
 					dist = widths[secondChar];
 				}
 				
-        g.setClip(firstX, y + clipY[jumper], widths[jumper], heights[jumper]); 
-				g.drawImage(image, firstX - offsetX[jumper], y - offsetY[jumper], 20);
+        g.setClip(firstX, y + clipY[glyph], widths[glyph], heights[glyph]); 
+				g.drawImage(image, firstX - offsetX[glyph], y - offsetY[glyph], Graphics.TOP | Graphics.LEFT);
 				
 				int secondX = firstX + xSafe;
 
-				if( ( jumper != 105 - charBase ) )
+				if( glyph != 105 - charBase )
 				{
 					// 39 is the apostrophe and 96 the backquote; both get extra x spacing.
 					if( secondChar == 39 - charBase )
@@ -111,7 +109,7 @@ public final class BitmapFont
 					shiftY = -descenderOffset;
 				
         g.setClip(secondX, y + clipY[secondChar] + shiftY, widths[secondChar], heights[secondChar]); 
-				g.drawImage(image, secondX - offsetX[secondChar], y + shiftY - offsetY[secondChar], 20);
+				g.drawImage(image, secondX - offsetX[secondChar], y + shiftY - offsetY[secondChar], Graphics.TOP | Graphics.LEFT);
 
 				x += dist + offset;
 
@@ -119,11 +117,11 @@ public final class BitmapFont
 			}
 			else
 			{
-				jumper -= charBase;
-        g.setClip(x, y + clipY[jumper], widths[jumper], heights[jumper]); 
-				g.drawImage(image, x - offsetX[jumper], y - offsetY[jumper], 20);
+				glyph -= charBase;
+        g.setClip(x, y + clipY[glyph], widths[glyph], heights[glyph]); 
+				g.drawImage(image, x - offsetX[glyph], y - offsetY[glyph], Graphics.TOP | Graphics.LEFT);
 				
-				x += ( widths[jumper] + offset );
+				x += ( widths[glyph] + offset );
 			}
 		}
     g.setClip(0, 0, TheMIDlet.SCREENWIDTH, TheMIDlet.SCREENHEIGHT);
@@ -140,20 +138,20 @@ public final class BitmapFont
 		len = s.length();
 		for( index = 0; index < len; index ++ )
 		{
-			jumper = s.charAt( index ) - charBase;
+			glyph = s.charAt( index ) - charBase;
 
-			if( jumper == ( 124 - charBase ) )
+			if( glyph == ( 124 - charBase ) )
 			{
-				jumper = s.charAt( index + 1 ) - charBase;
+				glyph = s.charAt( index + 1 ) - charBase;
 				secondChar = s.charAt( index + 2 ) - charBase;
 				
-				if( widths[secondChar] > widths[jumper] )
-					jumper = secondChar;
+				if( widths[secondChar] > widths[glyph] )
+					glyph = secondChar;
 
 				index += 2;
 			}
 
-			xSafe += ( widths[jumper] + offset );
+			xSafe += ( widths[glyph] + offset );
 		}
 		return xSafe - offset;
 	}
@@ -183,11 +181,11 @@ public final class BitmapFont
 
 		for(len = digits; len > 0; len --)
 		{
-			jumper = ( 48 + ( num / xSafe ) ) - charBase;
-			g.setClip( x, y + clipY[jumper], widths[jumper], heights[jumper] ); 
-			g.drawImage( image, x - offsetX[jumper], y - offsetY[jumper], 20 );
+			glyph = ( 48 + ( num / xSafe ) ) - charBase;
+			g.setClip( x, y + clipY[glyph], widths[glyph], heights[glyph] ); 
+			g.drawImage( image, x - offsetX[glyph], y - offsetY[glyph], Graphics.TOP | Graphics.LEFT );
 
-			x = x + ( widths[jumper] + offset );
+			x = x + ( widths[glyph] + offset );
 			num = num % xSafe;
 
 			xSafe = xSafe / 10;
@@ -210,14 +208,14 @@ public final class BitmapFont
 	 * once.
 	 */
 	private int secondChar, len, xSafe;
-	private int jumper, dist;
+	private int glyph, dist;
 
 	public short height;
 	public short[] offsetX, offsetY;
 	public short[] clipY;
 	public short[] widths, heights;
 
-	public static final short TEXT_SHADOW = -1;
+	public static final short TEXT_SPACING = -1;
 
 	// Spacing for combined characters
 	public short apostropheSpacing, quoteSpacing;

@@ -109,7 +109,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				case 0: playScreen.update(); break;
 				case 1: titleScreen.update(); break;
-				case 2: infoScreen.update(); break;
+				case 2: nameEntryScreen.update(); break;
 				case 3: playScreen.updateIntro(); break;
 			}
 
@@ -162,8 +162,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
               if( pendingAction == 1 )
               {
-                infoScreen = new NameEntryCanvas(this);
-                infoScreen.start();
+                nameEntryScreen = new NameEntryCanvas(this);
+                nameEntryScreen.start();
                 screenState = 2;
               }
             }
@@ -196,10 +196,10 @@ public final class MainCanvas extends Canvas implements Runnable
 						}
 						break;
 
-					// Info Screen
+					// Name entry
 					case 2:
 						// Leaving the name entry always returns to the title.
-						infoScreen = null;
+						nameEntryScreen = null;
 						titleScreen = new TitleScreen(this, 1);
 						titleScreen.setState(1);
 						screenState = 1;
@@ -253,7 +253,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				case 0: playScreen.render(g); break;
 				case 1: titleScreen.paint(g); break;
-				case 2: infoScreen.paint(g); break;
+				case 2: nameEntryScreen.paint(g); break;
 				case 3: playScreen.drawIntro(g); break;
 			}
 		}
@@ -323,13 +323,13 @@ public final class MainCanvas extends Canvas implements Runnable
 			// Each soft key box is 208/2 - 18 = 86 px wide and 26 px tall at the bottom. The right
 			// box starts at x = 122.
 			g.fillRect( 0, TheMIDlet.SCREENHEIGHT - 26, ( TheMIDlet.SCREENWIDTH >> 1) - 18, 26 );
-			font.drawText( leftText, BitmapFont.TEXT_SHADOW, font.centerOffset( leftText, ( TheMIDlet.SCREENWIDTH >> 1) - 18, BitmapFont.TEXT_SHADOW ), TheMIDlet.SCREENHEIGHT - 23, g );
+			font.drawText( leftText, BitmapFont.TEXT_SPACING, font.centerOffset( leftText, ( TheMIDlet.SCREENWIDTH >> 1) - 18, BitmapFont.TEXT_SPACING ), TheMIDlet.SCREENHEIGHT - 23, g );
 		}
 
 		if( rightText != null )
 		{
 			g.fillRect( TheMIDlet.SCREENWIDTH - ( ( TheMIDlet.SCREENWIDTH >> 1) - 18 ), TheMIDlet.SCREENHEIGHT - 26, ( TheMIDlet.SCREENWIDTH >> 1) - 18, 26 );
-			font.drawText( rightText, BitmapFont.TEXT_SHADOW, TheMIDlet.SCREENWIDTH - ( ( TheMIDlet.SCREENWIDTH >> 1) - 18 ) + font.centerOffset( rightText, ( TheMIDlet.SCREENWIDTH >> 1) - 18, BitmapFont.TEXT_SHADOW ), TheMIDlet.SCREENHEIGHT - 23, g );
+			font.drawText( rightText, BitmapFont.TEXT_SPACING, TheMIDlet.SCREENWIDTH - ( ( TheMIDlet.SCREENWIDTH >> 1) - 18 ) + font.centerOffset( rightText, ( TheMIDlet.SCREENWIDTH >> 1) - 18, BitmapFont.TEXT_SPACING ), TheMIDlet.SCREENHEIGHT - 23, g );
 		}
 	}
 
@@ -407,7 +407,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	public byte screenState;
 	private LevelScreen playScreen;
 	private TitleScreen titleScreen;
-	private NameEntryCanvas infoScreen;
+	private NameEntryCanvas nameEntryScreen;
 	private boolean frameReady;
 	public boolean resumed;
 	public boolean saveRequested;

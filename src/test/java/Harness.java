@@ -145,7 +145,7 @@ final class Harness {
     }
 
     static Object screen() throws Exception {
-        String[] names = {"playScreen", "titleScreen", "infoScreen", "playScreen"};
+        String[] names = {"playScreen", "titleScreen", "nameEntryScreen", "playScreen"};
         return get(canvas, names[canvas.screenState]);
     }
 
