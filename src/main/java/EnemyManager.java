@@ -281,7 +281,7 @@ public final class EnemyManager {
         }
         // scaled by the direction as startMoveX and startMoveY do
         if (dx != 0) {
-            paths[i] = steps == 1 ? level.horizontalPaths[0] : level.turnPaths[0];
+            paths[i] = steps == 1 ? level.horizontalPaths[0] : level.horizontalJumpPaths[0];
             pathIndex[i] = -1;
             pathStep[i] = 1;
             pathDirX[i] = dx;
@@ -289,14 +289,14 @@ public final class EnemyManager {
             sprites[i].facing = (byte) dx;
         } else if (dy == -1) {
             // going up plays the downward arc backwards, negated
-            paths[i] = steps == 1 ? level.verticalPaths[0] : level.turnSidePaths[0];
+            paths[i] = steps == 1 ? level.verticalPaths[0] : level.verticalJumpPaths[0];
             pathIndex[i] = paths[i].length;
             pathStep[i] = -1;
             pathDirX[i] = -1;
             pathDirY[i] = -1;
             sprites[i].facing = 1;
         } else {
-            paths[i] = steps == 1 ? level.verticalPaths[0] : level.turnSidePaths[0];
+            paths[i] = steps == 1 ? level.verticalPaths[0] : level.verticalJumpPaths[0];
             pathIndex[i] = -1;
             pathStep[i] = 1;
             pathDirX[i] = 1;

@@ -13,13 +13,13 @@ public final class LevelScreen {
     public short keyDelay;      // key repeat delay
     private int moveX;          // movement delta X
     private int moveY;          // movement delta Y
-    private boolean turning;    // two-cell jump requested
+    private boolean jumping;    // two-cell jump requested
     private Image bgImage;      // background image
     private Image[] objImages = new Image[1];  // game object sheet
     private Image numberImage;  // digit font image
     public BitmapFont scoreDisplay = new BitmapFont();  // score font
     public SpriteAnimation player;       // player sprite
-    private boolean inactive;   // player is drawn through the depth-sorted list
+    private boolean onBoard;   // player is drawn through the depth-sorted list
     private int nextLifeScore;     // next extra life threshold
     private int score;        // current score
     private byte lives;           // lives count
@@ -35,12 +35,12 @@ public final class LevelScreen {
     private int pathDirX;
     private int pathDirY;
     private short savedState;
-    private int turnX;
-    private int turnY;
+    private int jumpX;
+    private int jumpY;
     private SpriteAnimation chaser;
     private SpriteAnimation bonus;
     public byte powerMode;       // power mode flag
-    private boolean chasing;        // blinking mode
+    private boolean chaserShown;        // chaser drawn; flips while it blinks
     public boolean bonusActive;
     public byte bonusX;
     public byte bonusY;
@@ -160,7 +160,7 @@ public final class LevelScreen {
     /**
      * Both x columns total 50, twice the 25-pixel column spacing, and y returns to 0.
      */
-    public short[][][] turnPaths = {
+    public short[][][] horizontalJumpPaths = {
             // normal
             {{2, -4}, {3, -3}, {3, -2}, {4, -2}, {4, -1}, {4, -1}, {5, 0}, {5, 0}, {4, 1}, {4, 1}, {4, 2}, {3, 2}, {3, 3}, {2, 4}},
             // power mode
@@ -180,7 +180,7 @@ public final class LevelScreen {
      * Normal deltas sum to x -16, y 44, two rows down; the idle snap in update places the player
      * on the cell after landing.
      */
-    public short[][][] turnSidePaths = {
+    public short[][][] verticalJumpPaths = {
             // normal
             {{-2, -1}, {-2, 0}, {-2, 2}, {-2, 3}, {-2, 4}, {-1, 3}, {-1, 4}, {-1, 4}, {-1, 4}, {-1, 5}, {-1, 4}, {0, 4}, {0, 4}, {0, 4}},
             // power mode
@@ -336,7 +336,7 @@ public final class LevelScreen {
         // --- Wait timer and input ---
         moveX = 0;
         moveY = 0;
-        turning = false;
+        jumping = false;
         // Moves set waitTimer to 666 and landing sets it to 0, so input is read only while the
         // player is standing.
         if (waitTimer > 0) {
@@ -352,30 +352,30 @@ public final class LevelScreen {
                 // number keys request a two-cell jump
                 switch (gameCanvas.lastKeyCode) {
                     case Canvas.KEY_NUM2:
-                        turning = true;
-                        turnY = -1;
-                        turnX = 0;
+                        jumping = true;
+                        jumpY = -1;
+                        jumpX = 0;
                         break;
                     case Canvas.KEY_NUM4:
                         if (gameCanvas.lastKeyCode != TheMIDlet.SOFTKEY_LEFT) {
-                            turning = true;
-                            turnX = -1;
-                            turnY = 0;
+                            jumping = true;
+                            jumpX = -1;
+                            jumpY = 0;
                         }
                         break;
                     case Canvas.KEY_NUM6:
-                        turning = true;
-                        turnX = 1;
-                        turnY = 0;
+                        jumping = true;
+                        jumpX = 1;
+                        jumpY = 0;
                         break;
                     case Canvas.KEY_NUM8:
-                        turning = true;
-                        turnY = 1;
-                        turnX = 0;
+                        jumping = true;
+                        jumpY = 1;
+                        jumpX = 0;
                         break;
                 }
                 // game actions request a one-cell hop
-                if (!turning) {
+                if (!jumping) {
                     switch (gameCanvas.gameAction) {
                         case Canvas.UP:
                             moveY = -1;
@@ -477,19 +477,19 @@ public final class LevelScreen {
 
         // start a new move while standing
         if (player.action == -1) {
-            if (turning) {
+            if (jumping) {
                 moveY = moveX = 0;
-                if (turnX != 0) {
-                    startMoveX(turnPaths[powerMode], turnX, 2);
+                if (jumpX != 0) {
+                    startMoveX(horizontalJumpPaths[powerMode], jumpX, 2);
                 }
-                if (turnY != 0) {
-                    startMoveY(turnSidePaths[powerMode], turnY, 2);
+                if (jumpY != 0) {
+                    startMoveY(verticalJumpPaths[powerMode], jumpY, 2);
                 }
             } else if (moveX != 0) {
-                turnY = 0;
+                jumpY = 0;
                 startMoveX(horizontalPaths[powerMode], moveX, 1);
             } else if (moveY != 0) {
-                turnX = 0;
+                jumpX = 0;
                 startMoveY(verticalPaths[powerMode], moveY, 1);
             }
         }
@@ -506,10 +506,10 @@ public final class LevelScreen {
 
         // update chaser in power mode; it blinks when time runs low
         if (powerMode == 1) {
-            // The power countdown runs only while input is enabled. Below 25 frames, chasing flips
-            // every other frame, which makes the chaser blink.
+            // The power countdown runs only while input is enabled. Below 25 frames, chaserShown
+            // flips every other frame, which makes the chaser blink.
             if (inputEnabled && bonusTimer > -1 && --bonusTimer < 25 && bonusTimer % 2 == 0) {
-                chasing = !chasing;
+                chaserShown = !chaserShown;
             }
             chaser.advanceFrame();
             if (player.facing == -1) {
@@ -535,12 +535,12 @@ public final class LevelScreen {
 
         // rebuild the depth-sorted sprite list
         clearEffects();
-        // While inactive is true, the player and chaser are depth-sorted and drawn over the tiles.
+        // While onBoard is true, the player and chaser are depth-sorted and drawn over the tiles.
         // After stumble clears it, render paints the player before the tiles, so the fall shows
         // behind the board.
-        if (inactive) {
+        if (onBoard) {
             insertSprite(player, 21);
-            if (chasing) {
+            if (chaserShown) {
                 // The chaser's key works out to 2 * chaser.y - player.y + 21. With chaser.y =
                 // player.y + 6 that is player.y + 33, against player.y + 21 for the player, so the
                 // chaser is drawn on top.
@@ -582,7 +582,7 @@ public final class LevelScreen {
         if (flyerActive[1]) {
             flyers[1].drawFrame(graphics);
         }
-        if (!inactive) {
+        if (!onBoard) {
             player.drawFrame(graphics);
         }
         // An activeFlyer of -1 means no enemy sprite is painted before the tiles.
@@ -669,13 +669,13 @@ public final class LevelScreen {
         player.action = -1;
         gridX = 5;
         gridY = 4;
-        inactive = true;
+        onBoard = true;
         waitTimer = 2;
         aiReady = false;
         inputEnabled = false;
         boosting = false;
-        turnY = 0;
-        turnX = 0;
+        jumpY = 0;
+        jumpX = 0;
         clearPowerMode(false);
     }
 
@@ -684,7 +684,7 @@ public final class LevelScreen {
         // fall anim start
         player.setFrame(4, playerAnim);
         player.x -= 2;
-        inactive = false;
+        onBoard = false;
         MainCanvas.music.play(0);
     }
 
@@ -874,7 +874,7 @@ public final class LevelScreen {
             force = true;
         }
         powerMode = 0;
-        chasing = false;
+        chaserShown = false;
         if (force || bonusTimer == -1) {
             bonusActive = false;
             // Wait before the next bonus; for level 4 that is (30000 - 2571) / 100 = 274 frames,
@@ -895,7 +895,7 @@ public final class LevelScreen {
                 addScore(1000);
             }
             powerMode = 1;
-            chasing = true;
+            chaserShown = true;
             bonusActive = false;
             // Power mode length; for level 4 that is (10000 + 2142) / 100 = 121 frames.
             bonusTimer = (short) ((10000 + (MainCanvas.currentLevel - 1) * 714) / 100);
@@ -941,7 +941,7 @@ public final class LevelScreen {
             player.action = 99;
             MainCanvas.music.play(1);
         }
-        turnX = dir;
+        jumpX = dir;
         // Signed cells travelled; paintCell uses its absolute value as the score multiplier.
         stepOffset = steps * dir;
         // The target may lie off the grid, and the check on landing turns that into a fall.
@@ -992,7 +992,7 @@ public final class LevelScreen {
             player.action = 99;
             MainCanvas.music.play(1);
         }
-        turnY = dir;
+        jumpY = dir;
         stepOffset = steps * dir;
         targetX = gridX;
         targetY = (short) (gridY + stepOffset);
@@ -1283,7 +1283,7 @@ public final class LevelScreen {
                     player.setSheet(0, idleAnim);
                     player.setFrame(8, playerAnim);
                     if (MainCanvas.currentLevel == 2 || MainCanvas.currentLevel == 7) {
-                        pathTable = turnPaths[0];
+                        pathTable = horizontalJumpPaths[0];
                         // Centred, then shifted left by one tile width, taken as two halves.
                         player.x = (208 - player.getFrameWidth()) / 2 - tileImages[0].getWidth() / 2 - tileImages[0].getWidth() / 2;
                     }
