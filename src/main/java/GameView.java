@@ -27,10 +27,10 @@ public final class GameView extends FullCanvas implements Runnable {
     private LevelScreen playScreen;
     private MenuScreen menuScreen;
     private HighScoreEntry optionsScreen;
-    public static byte currentLevel;
+    public static byte languageIndex;
     public static byte soundMode;
     public static boolean vibrationEnabled;
-    public static byte gameLevel;
+    public static byte currentLevel;
     public static byte menuSelection;
     public static byte selectedSlot;
     public static int pendingScore;
@@ -50,8 +50,8 @@ public final class GameView extends FullCanvas implements Runnable {
         { "VIC20", "020000", "00", "0" }, { "AQUAR", "015000", "00", "0" },
         { "LYNX", "010000", "00", "0" }, { "TANDY", "005000", "00", "0" },
         { ".....", "000000", "00", "0" } };
-    public static int activeFrame;
-    public static boolean soundLoaded;
+    public static int finalScore;
+    public static boolean gameCompleted;
     public static boolean gameOver;
     private int loopIndex;
     private int drawX;
@@ -312,7 +312,7 @@ public final class GameView extends FullCanvas implements Runnable {
         } else {
             g.fillRect(0, 128 - 14, 128 / 2 - 4, 14);
             g.fillRect(128 / 2 + 6, 128 - 14, 128 / 2 - 4, 14);
-            loopIndex = (currentLevel * 4);
+            loopIndex = (languageIndex * 4);
             drawX = (0 + 0 + (128 / 2 - 4 - buttonLayout[(loopIndex + 1)] >> 1));
             g.setClip(drawX, 128 - 14, buttonLayout[(loopIndex + 1)], 14);
             g.drawImage(buttonImage, drawX, 128 - 14,
@@ -331,7 +331,7 @@ public final class GameView extends FullCanvas implements Runnable {
         resetScores();
         soundMode = (byte) 7;
         vibrationEnabled = true;
-        currentLevel = (byte) -1;
+        languageIndex = (byte) -1;
         menuSelection = (byte) 0;
         resetContinues();
     }
@@ -360,10 +360,10 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     public final void loadLevelStrings() {
-        if (currentLevel == -1) {
+        if (languageIndex == -1) {
             loopIndex = 0;
         } else {
-            loopIndex = currentLevel;
+            loopIndex = languageIndex;
         }
         levelStrings = midlet.loadStringsFromFile(
             new StringBuffer().append("l")

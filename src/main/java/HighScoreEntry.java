@@ -56,8 +56,8 @@ public final class HighScoreEntry {
     
     public final void start() {
         GameView.resetContinues();
-        this.score = GameView.activeFrame;
-        if (!GameView.soundLoaded) {
+        this.score = GameView.finalScore;
+        if (!GameView.gameCompleted) {
             this.state = 0;
         }
         else {
@@ -296,7 +296,7 @@ public final class HighScoreEntry {
                 this.owner.textRenderer.drawNumber(this.score, 6, -1, 64, 82, graphics);
                 this.textX = 64 - this.owner.textRenderer.measureText(this.owner.levelStrings[3] + " : ", -1);
                 this.owner.textRenderer.drawText(this.owner.levelStrings[3] + " : ", -1, this.textX, 96, graphics);
-                this.owner.textRenderer.drawNumber(GameView.gameLevel, 2, -1, 64, 96, graphics);
+                this.owner.textRenderer.drawNumber(GameView.currentLevel, 2, -1, 64, 96, graphics);
                 this.owner.drawSoftkeys(null, this.owner.levelStrings[32], graphics);
                 break;
             }
@@ -367,8 +367,8 @@ public final class HighScoreEntry {
                 GameView.names[b].setLength(0);
                 GameView.names[b].append((Object) GameView.defaultName);
                 GameView.scores[b] = this.score;
-                GameView.ratings[b] = GameView.gameLevel;
-                if (!GameView.soundLoaded) {
+                GameView.ratings[b] = GameView.currentLevel;
+                if (!GameView.gameCompleted) {
                     GameView.flags[b] = 0;
                 }
                 else {

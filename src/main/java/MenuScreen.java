@@ -153,7 +153,7 @@ public final class MenuScreen
             itemY += hasItem;
         }
         int boxY;
-        if (GameView.currentLevel == -1)
+        if (GameView.languageIndex == -1)
         {
             boxY = 100;
         }
@@ -225,7 +225,7 @@ public final class MenuScreen
                 cursorMenu.y = 2;
                 break;
         }
-        if (GameView.currentLevel == -1)
+        if (GameView.languageIndex == -1)
         {
             state = 112;
             buildMenu(languages, 0, languages.length, 0);
@@ -467,7 +467,7 @@ public final class MenuScreen
 
                             case 3:
                                 state = 112;
-                                buildMenu(languages, 0, languages.length, GameView.currentLevel);
+                                buildMenu(languages, 0, languages.length, GameView.languageIndex);
                                 owner.keyHeld = 0;
                                 break;
 
@@ -630,11 +630,11 @@ public final class MenuScreen
                             break;
                     }
 
-                    if (GameView.currentLevel == -1)
+                    if (GameView.languageIndex == -1)
                     {
                         if (owner.keyCode == -6 || owner.keyCode == -7)
                         {
-                            GameView.currentLevel = (byte) (cursorRow + scrollOffset);
+                            GameView.languageIndex = (byte) (cursorRow + scrollOffset);
                             owner.saveRequested = true;
                             owner.loadRequested = true;
                             owner.pendingAction = 10;
@@ -648,9 +648,9 @@ public final class MenuScreen
                                 break;
 
                             case -6:
-                                if (cursorRow + scrollOffset != GameView.currentLevel)
+                                if (cursorRow + scrollOffset != GameView.languageIndex)
                                 {
-                                    GameView.currentLevel = (byte) (cursorRow + scrollOffset);
+                                    GameView.languageIndex = (byte) (cursorRow + scrollOffset);
                                     owner.saveRequested = true;
                                     owner.loadLevelStrings();
                                 }
@@ -711,7 +711,7 @@ public final class MenuScreen
     private void drawMenu(Graphics g)
     {
         int boxY;
-        if (GameView.currentLevel == -1)
+        if (GameView.languageIndex == -1)
         {
             boxY = 100;
         }
@@ -804,7 +804,7 @@ public final class MenuScreen
             {
                 return;
             }
-            if (GameView.currentLevel >= 0)
+            if (GameView.languageIndex >= 0)
             {
                 if (!clipBackground)
                 {
@@ -908,7 +908,7 @@ public final class MenuScreen
                     break;
 
                 case 112:
-                    if (GameView.currentLevel == -1)
+                    if (GameView.languageIndex == -1)
                     {
                         g.setColor(96, 96, 192);
                         g.fillRect(0, 0, 128, 128);
@@ -919,7 +919,7 @@ public final class MenuScreen
 
                     drawMenu(g);
 
-                    if (GameView.currentLevel >= 0)
+                    if (GameView.languageIndex >= 0)
                     {
                         if (!clipBackground)
                         {
