@@ -843,7 +843,7 @@ public final class LevelScreen {
                         // no hole: spawn new bonus, set its timer
                         bonusActive = true;
                         // Frames the bonus stays; for level 4 that is (8000 + 1500) / 100 = 95.
-                        bonusTimer = (short) ((8000 + (MainCanvas.currentLevel - 1) * 500) / 100);
+                        bonusTimer = (short) ((8000 + (MainCanvas.currentLevel - 1) * 500) / TheMIDlet.TICK_MS);
                         bonus.x = cells[bonusX][bonusY][1] + 6;
                         bonus.y = cells[bonusX][bonusY][2] - 2;
                         MainCanvas.music.play(9);
@@ -879,7 +879,7 @@ public final class LevelScreen {
             bonusActive = false;
             // Wait before the next bonus; for level 4 that is (30000 - 2571) / 100 = 274 frames,
             // and for level 15 it is 180.
-            bonusTimer = (short) ((30000 - (MainCanvas.currentLevel - 1) * 857) / 100);
+            bonusTimer = (short) ((30000 - (MainCanvas.currentLevel - 1) * 857) / TheMIDlet.TICK_MS);
         }
     }
 
@@ -898,7 +898,7 @@ public final class LevelScreen {
             chaserShown = true;
             bonusActive = false;
             // Power mode length; for level 4 that is (10000 + 2142) / 100 = 121 frames.
-            bonusTimer = (short) ((10000 + (MainCanvas.currentLevel - 1) * 714) / 100);
+            bonusTimer = (short) ((10000 + (MainCanvas.currentLevel - 1) * 714) / TheMIDlet.TICK_MS);
             if (player.facing == -1) {
                 chaser.setFrame(5, playerAnim);
             } else {
@@ -1145,7 +1145,7 @@ public final class LevelScreen {
 
     private void resetFlyer(int flyer) {
         // Frames before the flyer reappears: 120 plus rnd(10000) / 100.
-        flyerDelay[flyer] = (short) ((12000 + TheMIDlet.rnd(10000)) / 100);
+        flyerDelay[flyer] = (short) ((12000 + TheMIDlet.rnd(10000)) / TheMIDlet.TICK_MS);
     }
 
     private void updateFlyers() {

@@ -52,7 +52,7 @@ public final class MenuScreen
             gg.setClip(0, 0, layout[2], layout[3]);
             gg.drawImage(images[1], 2, 2, 20);
 
-            TheMIDlet.fadeImage(images[3], 8, 0, 0, images[3].getWidth(), images[3].getHeight());
+            TheMIDlet.fadeImage(images[3], TheMIDlet.DARK_LEVEL, 0, 0, images[3].getWidth(), images[3].getHeight());
 
             slideHeight = (byte) (128 - images[2].getHeight());
             font = new BitmapFont();

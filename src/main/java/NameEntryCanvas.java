@@ -146,7 +146,7 @@ public final class NameEntryCanvas
                     }
                     // phaseLength starts at 0, so the first pass sets phase 0 without advancing
                     // it. After that the phases last 35, 25 and 35 ticks in turn.
-                    if (++this.secondTick >= this.phaseLength / 100)
+                    if (++this.secondTick >= this.phaseLength / TheMIDlet.TICK_MS)
                     {
                         this.secondTick = 0;
                         if (this.phaseLength != 0)

@@ -54,7 +54,7 @@ public final class TitleScreen {
 	    graphics.drawImage(images[2], 0, 0, 20);
 	    graphics.setClip(0, 0, clipRects[2], clipRects[3]);
 	    graphics.drawImage(images[1], 2, 2, 20);
-	    TheMIDlet.fadeImage(images[3], 8, 0, 0, images[3].getWidth(), images[3].getHeight());
+	    TheMIDlet.fadeImage(images[3], TheMIDlet.DARK_LEVEL, 0, 0, images[3].getWidth(), images[3].getHeight());
 	    // This is the number of screen rows below images[2]. The slide-in effect fills those rows
 	    // instead of drawing the image there.
 	    logoOffset = (byte) (208 - images[2].getHeight());
