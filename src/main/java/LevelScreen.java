@@ -85,7 +85,7 @@ public final class LevelScreen {
     private SpriteAnimation[] introSprites = new SpriteAnimation[2];
     private byte introTick;      // intro elements animation tick
     private Image boardImage;    // cached board background
-    private Image[] particleImages = new Image[1]; // board and flyer image
+    private Image[] extraImages = new Image[1]; // board and flyer image
     private SpriteAnimation[] flyers = new SpriteAnimation[2];   // flyer sprites
     private boolean[] flyerActive = new boolean[2];
     private short[] flyerDelay = new short[2];
@@ -247,7 +247,7 @@ public final class LevelScreen {
             hudImage = Image.createImage("/lv.png");
             bannerImages[0] = Image.createImage("/gm.png");
             stageIcon = Image.createImage("/cto" + MainCanvas.languageIndex + ".png");
-            particleImages[0] = Image.createImage("/gxtr.png");
+            extraImages[0] = Image.createImage("/gxtr.png");
             // build cached board: tile the whole screen from the extra image
             boardImage = Image.createImage(208, 208);
             Graphics graphics = boardImage.getGraphics();
@@ -256,7 +256,7 @@ public final class LevelScreen {
                     graphics.setClip(col, row, 32, 32);
                     // Anchor 20 is TOP | LEFT. Each 32-pixel cell shows the region 72 pixels into
                     // the extra image, repeated 7 times per row to cover 208 pixels.
-                    graphics.drawImage(particleImages[0], col - 72, row, 20);
+                    graphics.drawImage(extraImages[0], col - 72, row, 20);
                 }
             }
             numberImage = Image.createImage("/fnum.png");
@@ -270,7 +270,7 @@ public final class LevelScreen {
             banner = new SpriteAnimation(bannerImages, (short) 2);
             banner.setSheet(0, bannerIdleAnim);
             for (counter = 0; counter < 2; ++counter) {
-                flyers[counter] = new SpriteAnimation(particleImages, (short) 2);
+                flyers[counter] = new SpriteAnimation(extraImages, (short) 2);
                 flyers[counter].setSheet(0, flyerIdleAnim);
             }
             enemies = new EnemyManager(this);
