@@ -9,14 +9,14 @@ public final class MusicPlayer
 {
 	private String[] mimeTypes = { "audio/midi" };
 
-	public MusicPlayer(int slots, int stop, MainCanvas gameCanvas )
+	public MusicPlayer(int maxSounds, int bufferSize, MainCanvas gameCanvas )
 	{
 		enabled = false;
 		currentTrack = -1;
 
 		// Init
-		players = new Player[slots];
-		volumeControls = new VolumeControl[slots];
+		players = new Player[maxSounds];
+		volumeControls = new VolumeControl[maxSounds];
 	}
 
 	public final void setEnabled(int enable)
